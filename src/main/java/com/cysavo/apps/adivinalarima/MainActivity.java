@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CategoriesActivity extends AppCompatActivity implements MaxAdViewAdListener{
+public class MainActivity extends AppCompatActivity implements MaxAdViewAdListener{
   private static final long CLICK_TIME_INTERVAL = 250;
   private long mLastClickTime = 0;
   private MaxAdView adViewBanner;
@@ -238,7 +238,7 @@ public class CategoriesActivity extends AppCompatActivity implements MaxAdViewAd
     Intent intent = new Intent(this, SinInternetActivity.class);
     // Scene transitions need API 21 or higher. Older devices start the activity without animation.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this).toBundle());
+      startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(MainActivity.this).toBundle());
     } else {
       startActivity(intent);
     }
