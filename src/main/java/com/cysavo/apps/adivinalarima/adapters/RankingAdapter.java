@@ -293,6 +293,34 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.MyViewHo
 
         icon_more.setVisibility(View.GONE);
 
+        DatosPerfil(dialog, pos, ctx, listaRanking);
+
+        //Botón cerrar
+        final LinearLayout botonCerrar = dialog.findViewById(R.id.btn_close);
+        botonCerrar.setOnClickListener(view -> {
+            SoundPoolManager.Reproducir("clic_sonido");
+            dialog.dismiss();
+        });
+
+        final ConstraintLayout view = dialog.findViewById(R.id.rootLayout);
+        // 10 raw pixels on each side.
+        view.setPadding(10,10,10,10);
+
+        Window window = dialog.getWindow();
+        // The dialog fills the screen and hides the status bar. Both are set before show().
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        dialog.show();
+    }
+
+
+    /**
+     * Fills the profile fields shared by every profile popup (crowns, avatar, name, flag, rank,
+     * level and time stats, install date and podium) from the player at pos. ProfileDialog uses it
+     * for the own player.
+     */
+    public static void DatosPerfil(final Dialog dialog, final int pos, final Context ctx, final ArrayList<Ranking> listaRanking) {
         //Coronas globales
         final int coronas_globales = listaRanking.get(pos).getCoronasGlobales();
         TextView tv_coronas = dialog.findViewById(R.id.coronas_usuario);
@@ -474,24 +502,6 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.MyViewHo
         podio_1.setText(String.valueOf(podioOro));
         podio_2.setText(String.valueOf(podioPlata));
         podio_3.setText(String.valueOf(podioBronce));
-
-        //Botón cerrar
-        final LinearLayout botonCerrar = dialog.findViewById(R.id.btn_close);
-        botonCerrar.setOnClickListener(view -> {
-            SoundPoolManager.Reproducir("clic_sonido");
-            dialog.dismiss();
-        });
-
-        final ConstraintLayout view = dialog.findViewById(R.id.rootLayout);
-        // 10 raw pixels on each side.
-        view.setPadding(10,10,10,10);
-
-        Window window = dialog.getWindow();
-        // The dialog fills the screen and hides the status bar. Both are set before show().
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-        dialog.show();
     }
 
 
