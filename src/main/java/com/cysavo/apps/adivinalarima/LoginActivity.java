@@ -450,9 +450,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                     if (task.isSuccessful()) {
                         // Sign in success, update UI with the signed-in user's information
                         Log.d(TAG, "signInWithCredential:success");
-                        // Unlike the Google paths, this branch does not assign the field user.
-                        // ShowPopup then depends on the auth-state listener set in onCreate having
-                        // already updated it.
+                        // As on the Google paths, the field is set before UpdatedUser because
+                        // ShowPopup and both of its click handlers read this field, not mAuth.
+                        user = mAuth.getCurrentUser();
                         UpdatedUser();
                         progressDialog.dismiss();
                     } else {
@@ -807,9 +807,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
 
                                     //registro existente
                                     int dsgetpref_coronas, dsgetpref_niveles_completados, dsgetpref_monedas;
-                                    dsgetpref_coronas = ConvertStringToInt.StringToInt(String.valueOf(ds.child(getString(R.string.db_us_coronas)).getValue()));
-                                    dsgetpref_niveles_completados = ConvertStringToInt.StringToInt(String.valueOf(ds.child(getString(R.string.db_us_niveles_completados)).getValue()));
-                                    dsgetpref_monedas = ConvertStringToInt.StringToInt(String.valueOf(ds.child(getString(R.string.db_us_monedas)).getValue()));
+                                    dsgetpref_coronas = ConvertStringToInt.StringToInt(String.valueOf(ds.child(getString(R.string.pref_coronas)).getValue()));
+                                    dsgetpref_niveles_completados = ConvertStringToInt.StringToInt(String.valueOf(ds.child(getString(R.string.pref_niveles_completados)).getValue()));
+                                    dsgetpref_monedas = ConvertStringToInt.StringToInt(String.valueOf(ds.child(getString(R.string.pref_monedas)).getValue()));
 
                                     if (preferences.getInt(getString(R.string.db_us_coronas), 0) <= 0 && preferences.getInt(getString(R.string.db_us_monedas), 0) <= 0 && preferences.getInt(getString(R.string.db_us_niveles_completados), 0) <= 0) {
 
