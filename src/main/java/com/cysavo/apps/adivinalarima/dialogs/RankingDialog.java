@@ -980,6 +980,9 @@ public class RankingDialog extends DialogFragment {
         if (user != null) {
 
             String owner = user.getUid();
+            // The panel is shared by the three lists: clear the cup and reward of the last one.
+            posicionMio.setVisibility(View.VISIBLE);
+            trofeoMonedasMio.setVisibility(View.GONE);
             // 999 is never shown. When the player is absent from the list, "+50" is shown instead.
             int posicion = 999;
             boolean encontrado = false;
