@@ -537,7 +537,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         listener = (sharedPreferences, key) -> {
             switch (key) {
                 case "compra_realizada":
-                    progressDialog.dismiss();
+                    progressDialog2.dismiss();
                     SinAnunciosComprado();
                     editor.putBoolean("verificando_compra", false);
                     editor.apply();
@@ -678,6 +678,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         SoundPoolManager.Reproducir("sumar_monedas");
         animar_monedas = ValueAnimator.ofInt(monedas_antiguas, monedas_nuevas);
+        animar_monedas.setDuration(2000);
+        animar_monedas.addUpdateListener(animation -> txtMonedas.setText(String.valueOf(animation.getAnimatedValue())));
+        animar_monedas.start();
     }
 
     void SinAnunciosComprado(){
@@ -809,7 +812,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             video_nivel = jsonObject.getString("video");
             OriginalAnswer = respuesta_nivel;
 
-            editor.putInt("numero_niveles_" + categoria, jsonArray.length());
+            editor.putInt("numero_niveles_" + categoria, jsonArray.length() - 1);
             editor.apply();
 
         } catch (JSONException e) {
@@ -1265,9 +1268,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 			}
 			mLastClickTime = SystemClock.elapsedRealtime();
 			SoundPoolManager.Reproducir("clic_sonido");
-			// Categories wrap around, so numero_categorias is the last valid index. For example,
-			// with numero_categorias = 5, finishing category 5 leads to category 0.
-			if (categoria == numero_categorias)
+			// Categories wrap around, so numero_categorias - 1 is the last valid index. For example,
+			// with numero_categorias = 5, finishing category 4 leads to category 0.
+			if (categoria == numero_categorias - 1)
 				siguiente_categoria = 0;
 			else
 				siguiente_categoria = categoria + 1;
@@ -1646,6 +1649,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             }
 
         });
+        letraActual = 0;
         for (char a : answer) {
             char primerCharAsChar = String.valueOf(a).charAt(0);
             user_submit_answer[letraActual] = primerCharAsChar;
@@ -1785,8 +1789,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             mDatabase2.child(getString(R.string.db_us_coronas)).setValue(preferences.getInt(getString(R.string.db_us_coronas), 0));
             mDatabase2.child(getString(R.string.db_us_coronas) + mes_actual).setValue(preferences.getInt(getString(R.string.db_us_coronas) + mes_actual, 0));
 
-            int segundos_nivel = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel))) - progreso;
-            int segundostotales_para_db = preferences.getInt(getString(R.string.db_us_segundos_totales), 0) + segundos_nivel;
+            int segundostotales_para_db = preferences.getInt(getString(R.string.db_us_segundos_totales), 0);
             mDatabase2.child(getString(R.string.db_us_segundos_totales)).setValue(segundostotales_para_db);
         }
 
@@ -2797,10 +2800,13 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             if(streamer) {
                 JSONArray json1 = new JSONArray(FirebaseRemoteConfig.getInstance().getString("StreamersLevels" + categoria));
                 nivel = json1.getJSONObject(nivelActual);
+                editor.putInt("numero_niveles_" + categoria, json1.length() - 1);
             } else {
                 JSONArray json2 = new JSONArray(categoria1);
                 nivel = json2.getJSONObject(nivelActual);
+                editor.putInt("numero_niveles_" + categoria, json2.length() - 1);
             }
+            editor.apply();
 
             // getString throws when a key is missing. The later fields are then not assigned here
             // and keep whatever they held before.
@@ -3364,8 +3370,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             Niveles_Completados = new ArrayList<>(Completados);
         }
 
-        // The level count comes from preferences. If no count is stored, 0 makes any n > 0 wrap
-        // straight back to 1.
+        // The level count comes from preferences, stored by CargarDatosNivel and NivelYaCompletado.
         int NumeroDeNiveles = preferences.getInt("numero_niveles_" + categoria, 0);
 
         if (n > NumeroDeNiveles) {

@@ -243,6 +243,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
         editor.apply();
         editor.commit();
         animar_monedas = ValueAnimator.ofInt(monedasAntes, monedasTotal);
+        animar_monedas.setDuration(2000);
+        animar_monedas.addUpdateListener(animation -> txtMonedas.setText(animation.getAnimatedValue().toString()));
+        animar_monedas.start();
     }
 
     public void CargarDatosNivel() {
@@ -319,7 +322,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             logro = json_nivel.getString("logro");
             video_nivel = json_nivel.getString("video");
             OriginalAnswer = respuesta_nivel;
-            editor.putInt("numero_niveles_" + categoria, jArray.length());
+            editor.putInt("numero_niveles_" + categoria, jArray.length() - 1);
             editor.apply();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -677,7 +680,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             //sumamos los segundos en la base de datos
             int milisegundos_config_level2 = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel)));
             int tiempo_parcial2 = milisegundos_config_level2 - nd_segundos_restante;
-            int tiempo2 = preferences.getInt(getString(R.string.db_us_segundos_totales), 0) + tiempo_parcial2;
+            int tiempo2 = preferences.getInt(getString(R.string.db_us_segundos_totales), 0);
             BDUsuarios.child(getString(R.string.db_us_segundos_totales)).setValue(tiempo2);
             //enviar parte del progreso al servidor
             String useCasa = "";
