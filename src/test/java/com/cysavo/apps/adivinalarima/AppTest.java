@@ -11,8 +11,14 @@ import android.view.View;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +32,8 @@ public abstract class AppTest {
     @Before
     public void host() {
         gameserver.GameServer.start();
+        // Each test is a new app process: the sound manager keeps the preferences of the one it was made for.
+        SoundPoolManager.Limpiar();
         // The splash puts the defaults in force; screens started directly need them too.
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         idle(0);
@@ -65,6 +73,31 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null));
         idle(0);
         return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** A value of the database stand-in, as a single read gives it. */
+    static Object db(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(0);
+        return value[0];
+    }
+
+    /** Remote Config as the server could send it, over the defaults (the stand-in keeps its values in a map). */
+    @SuppressWarnings("unchecked")
+    static void remote(String key, String value) throws Exception {
+        Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        ((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put(key, value);
     }
 
     /** The screen that the activity started last, or null. */

@@ -22,16 +22,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,12 +45,6 @@ public class DialogJobsTest extends AppTest {
 
     /** The uid the Auth stand-in gives this token; the ranking files on the server stand-in hold it. */
     static final String TOKEN = "jugador-prueba", UID = "a00afd670d739824cd4bbf0cdf37";
-
-    @Before
-    public void sounds() {
-        // SoundPoolManager keeps the preferences of the app it was first made for; each test has its own.
-        SoundPoolManager.Limpiar();
-    }
 
     static void player() {
         prefs().edit().putString("nombre", "Rimador").putString("email", "rimador@mail.example")
@@ -74,22 +64,6 @@ public class DialogJobsTest extends AppTest {
 
     static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    static Object db(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(0);
-        return value[0];
     }
 
     /** Lets the mail stand-in's thread finish and its answer reach the main thread. */

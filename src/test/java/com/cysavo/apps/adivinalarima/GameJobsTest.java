@@ -21,15 +21,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Map;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,14 +92,6 @@ public class GameJobsTest extends AppTest {
         return shown.toString();
     }
 
-    /** Remote Config as the server could send it (the stand-in keeps its values in a map). */
-    @SuppressWarnings("unchecked")
-    static void remote(String key, String value) throws Exception {
-        Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        ((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put(key, value);
-    }
-
     /** Category 0 with ten levels, so that levels 7 to 10 start locked. */
     static void tenLevels() throws Exception {
         JSONArray levels = new JSONArray(FirebaseRemoteConfig.getInstance().getString("Levels0"));
@@ -158,22 +144,6 @@ public class GameJobsTest extends AppTest {
         assertTrue(shown(screen, R.id.text_progress) && left >= 28 && left <= 30);
         idle(2000);
         assertTrue(Integer.parseInt(text(screen, R.id.text_progress)) < left);
-    }
-
-    static Object db(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(0);
-        return value[0];
     }
 
     static int coins() {

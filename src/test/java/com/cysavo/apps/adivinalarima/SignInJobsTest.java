@@ -23,15 +23,9 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,32 +53,8 @@ public class SignInJobsTest extends AppTest {
         return uid;
     }
 
-    private static Object db(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(0);
-        return value[0];
-    }
-
     private static void put(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
-    }
-
-    /** As a fetch would: a Remote Config value the server serves over the defaults. */
-    @SuppressWarnings("unchecked")
-    private static void served(String key, String value) throws Exception {
-        Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        ((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put(key, value);
     }
 
     private static void offline() {
@@ -165,8 +135,8 @@ public class SignInJobsTest extends AppTest {
     @Test
     public void updateWarningContinuesOrOpensTheStore() throws Exception {
         SplashActivity splash = launch(SplashActivity.class);
-        served("activado", "true");
-        served("jugar", "true");
+        remote("activado", "true");
+        remote("jugar", "true");
         idle(4500);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
@@ -180,7 +150,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("LoginActivity", nextScreen(splash));
 
         splash = launch(SplashActivity.class);
-        served("activado", "true");
+        remote("activado", "true");
         idle(4500);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_advertencia));
         Intent store = shadowOf(splash).getNextStartedActivity();
@@ -189,8 +159,8 @@ public class SignInJobsTest extends AppTest {
 
         // The warning names another version only: on 2.0.1 itself the app goes on.
         splash = launch(SplashActivity.class);
-        served("activado", "true");
-        served("version", "2.0.1");
+        remote("activado", "true");
+        remote("version", "2.0.1");
         idle(4500);
         assertEquals("LoginActivity", nextScreen(splash));
     }
