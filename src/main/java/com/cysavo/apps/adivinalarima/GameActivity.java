@@ -432,6 +432,8 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             if (prev != null) {
                 manager.beginTransaction().remove(prev).commitAllowingStateLoss();
             }
+            // The shop made itself the listener of the shared rewarded instance: the game takes it back.
+            rewardedAd.setListener(this);
             // Animates the coin counter over 2 s from the number currently displayed to the stored
             // balance, for example from 120 to 170. The cast requires the TextView text to be a
             // plain String.
@@ -1543,6 +1545,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         });
         // The erase button's handler runs before the choice tiles are changed.
+        mLastClickTime = 0;
         btn_borrar.performClick();
         // Matches are replaced with " " rather than removed, so the list keeps its size and the
         // other tiles keep their indices. Every occurrence of letra1, letra2 and letra3 is
@@ -1591,6 +1594,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         });
         // The erase button's handler runs before a slot is filled.
+        mLastClickTime = 0;
         btn_borrar.performClick();
         Random r = new Random();
         // A random slot is drawn and redrawn by recursion until it is not yet a letter, so this

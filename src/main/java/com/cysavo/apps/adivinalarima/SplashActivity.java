@@ -72,6 +72,7 @@ public class SplashActivity extends Activity {
     private final String versionName = "2.0.1";
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
+    private final Handler handler = new Handler();
 
     public SplashActivity() {
         this.user = FirebaseAuth.getInstance().getCurrentUser();
@@ -373,8 +374,6 @@ public class SplashActivity extends Activity {
     }
 
     void lanzarSplash() {
-        Handler handler = new Handler();
-
         handler.postDelayed(() -> {
             this.textSplash.setText(SplashActivity.this.getString(R.string.texto_2_splash));
             SplashActivity.this.textSplash.startAnimation(SplashActivity.this.ltr);
@@ -607,6 +606,7 @@ public class SplashActivity extends Activity {
                 .setCancelable(false)
                 .setPositiveButton(R.string.salir_si, (dialogInterface, i) -> {
                     SoundPoolManager.Reproducir("clic_sonido");
+                    handler.removeCallbacksAndMessages(null);
                     finishAffinity();
                 })
 

@@ -24,6 +24,8 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,13 +188,19 @@ public class GameJobsTest extends AppTest {
 
     @Test
     public void categoryWithAStartTimeCountsDownAndStaysClosed() throws Exception {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        remote("Levels0count", new SimpleDateFormat("dd-MM-yyyy").format(tomorrow.getTime()) + " 10:00");
+        // Tomorrow at 12:30, on the 24-hour clock.
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        start.set(Calendar.HOUR_OF_DAY, 12);
+        start.set(Calendar.MINUTE, 30);
+        remote("Levels0count", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(start.getTime()));
         MainActivity home = launch(MainActivity.class);
         View first = ((RecyclerView) home.findViewById(R.id.recyclerview)).getChildAt(0);
         String countdown = text(first, R.id.txtProximamente);
-        assertTrue(countdown, countdown.matches("Disponible en: [01]d \\d+h \\d+m \\d+s"));
+        Matcher left = Pattern.compile("Disponible en: (\\d+)d (\\d+)h (\\d+)m \\d+s").matcher(countdown);
+        assertTrue(countdown, left.matches());
+        long minutes = (Long.parseLong(left.group(1)) * 24 + Long.parseLong(left.group(2))) * 60 + Long.parseLong(left.group(3));
+        assertEquals(countdown, (start.getTimeInMillis() - System.currentTimeMillis()) / 60000, minutes, 1);
         assertTrue(shown(first, R.id.icono_candado));
         idle(1000);
         assertNotEquals(countdown, text(first, R.id.txtProximamente));
@@ -382,6 +390,32 @@ public class GameJobsTest extends AppTest {
         assertEquals(1, prefs().getInt("clics_anuncio", 0));
         assertFalse(shown(game, R.id.cl_nivel_completado));
         assertEquals("Nivel 2 / rima fina", text(game, R.id.numero_nivel));
+    }
+
+    @Test
+    public void x3RewardReachesTheGameAfterTheShopWasOpen() {
+        GameActivity game = play(0, 1);
+        tap(game.findViewById(R.id.layMonedas));
+        tap(game.getSupportFragmentManager().findFragmentByTag("ShopDialog").getView().findViewById(R.id.btn_close));
+        idle(500);
+        spell(game, "RELOJ");
+        idle(2100);
+        tap(game.findViewById(R.id.nc_multiplicar_monedas));
+        idle(2100);
+        assertEquals(60, coins());
+        assertEquals("60", text(game, R.id.txtMonedas));
+        assertEquals(1, prefs().getInt(string(R.string.db_us_multiplica_x3), 0));
+    }
+
+    @Test
+    public void hintsClearAFullRowFirst() {
+        prefs().edit().putInt(string(R.string.db_us_monedas), 200).commit();
+        GameActivity game = play(0, 1);
+        spell(game, "JOLER");
+        tap(game.findViewById(R.id.pista));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.revelar_una_letra));
+        assertEquals(175, coins());
+        assertEquals(4, cells(game.findViewById(R.id.answerGridview)).chars().filter(c -> c == '_').count());
     }
 
     @Test

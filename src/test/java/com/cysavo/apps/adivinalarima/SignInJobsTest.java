@@ -184,6 +184,16 @@ public class SignInJobsTest extends AppTest {
     }
 
     @Test
+    public void leavingFromTheSplashStartsNoScreen() {
+        SplashActivity splash = launch(SplashActivity.class);
+        back(splash);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(4500);
+        assertTrue(splash.isFinishing());
+        assertNull(nextScreen(splash));
+    }
+
+    @Test
     public void retryStartsTheSplashAgain() {
         offline();
         SplashActivity splash = launch(SplashActivity.class);

@@ -265,8 +265,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
 
                 Calendar calendario = Calendar.getInstance();
 
-                //"dd-MM-yyyy hh:mm"
-                DateFormat formateador = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+                //"dd-MM-yyyy HH:mm"
+                DateFormat formateador = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                 Date fecha = null;
                 try {
                     fecha = formateador.parse(fecha_inicio);
