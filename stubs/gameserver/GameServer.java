@@ -5,6 +5,7 @@
 // -Djavax.net.ssl.trustStore=target/gameserver.p12 (made by cert.sh, also this server's key
 // store) with -Djavax.net.ssl.trustStorePassword. GET /admin/json.php (any query) answers 200
 // "ok"; any other path is a file under -Dgameserver.root, else 404.
+// start() also starts the mail server's stand-in (MailServer).
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +64,7 @@ public final class GameServer {
                 arranque.setDaemon(true);
                 arranque.start();
                 arranque.join();
+                MailServer.start(ssl);
             } catch (BindException e) {
                 // The port is taken: a server started earlier (another class loader or run) serves.
             } catch (Exception e) {

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,12 +67,25 @@ public class DialogJobsTest extends AppTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Lets the mail stand-in's thread finish and its answer reach the main thread. */
-    static void mailDone() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("MaildroidX").isEmpty(); i++) {
+    /** Lets the mail go out on MaildroidX's thread, and its answer reach the main thread, until done (10 s at most). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle(0);
         }
+    }
+
+    /** Subject and body of each mail the mail server stand-in has received (reached by reflection: it may run in another sandbox's class loader). */
+    static List<String> mails() {
+        List<String> mails = new ArrayList<>();
+        Object server = System.getProperties().get("gameserver.mail");
+        try {
+            for (Object mail : (Object[]) server.getClass().getMethod("getReceivedMessages").invoke(server))
+                mails.add(mail.getClass().getMethod("getSubject").invoke(mail) + "\n" + mail.getClass().getMethod("getContent").invoke(mail));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return mails;
     }
 
     /** The app's sound pool, to tell which sounds played. */
@@ -177,10 +191,10 @@ public class DialogJobsTest extends AppTest {
         assertEquals(1L, db("users/" + UID + "/cambio_de_nombre"));
         assertEquals("Rimador Nuevo", text(in(profile, R.id.nombre_perfil)));
         assertEquals("nuevo@mail.example", text(in(profile, R.id.email_usuario)));
-        // The admin's mail went out through the MaildroidX stand-in; here nothing listens on
-        // mail.example:465, so it fails, which the dialog only logs: the edit stands.
-        mailDone();
-        assertTrue(ShadowLog.getLogsForTag("MaildroidX").get(0).msg.startsWith("FAIL"));
+        // The admin is told of the new name by mail.
+        until(() -> mails().stream().anyMatch(m -> m.contains("Nuevo nombre: <strong>Rimador Nuevo")));
+        assertTrue(mails().stream().anyMatch(m -> m.startsWith("⚠️Cambio de nombre\n") && m.contains(UID)));
+        assertTrue(ShadowLog.getLogsForTag("MaildroidX").isEmpty());
 
         tap(in(profile, R.id.btn_editar_perfil));
         edit = shown(main, "EditProfileDialog");
@@ -315,6 +329,7 @@ public class DialogJobsTest extends AppTest {
         DialogFragment shop = shown(main, "ShopDialog");
         pool().clearPlayed();
         tap(in(shop, R.id.btn_video));
+        idle(5000);
         assertEquals(1434, prefs().getInt("monedas", 0));
         long espera = prefs().getLong("proximo_video", 0) - System.currentTimeMillis();
         assertTrue(String.valueOf(espera), espera > 29 * 60_000 && espera <= 30 * 60_000);
@@ -381,10 +396,11 @@ public class DialogJobsTest extends AppTest {
         ((EditText) in(rhyme, R.id.respuesta_rima)).setText("FRENO");
         tap(in(rhyme, R.id.btn_enviar));
         assertNull(shown(main, "SendRhymeDialog"));
-        // Mailed through the MaildroidX stand-in; nothing listens on mail.example:465, so the player is told.
-        mailDone();
-        idle(0);
-        assertEquals(string(R.string.error_enviar_rima), ShadowToast.getTextOfLatestToast());
+        // The rhyme and its answer reach the game's mail server, and the player is told.
+        until(() -> string(R.string.rima_enviada).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(string(R.string.rima_enviada), ShadowToast.getTextOfLatestToast());
+        assertTrue(mails().stream().anyMatch(m -> m.startsWith("🎤 Nueva rima\n")
+                && m.contains("Rima: <strong>Con el micro en la mano suelto rimas sin freno</strong>") && m.contains("Respuesta: <strong>FRENO</strong>")));
         assertNotNull(shown(main, "ConfigDialog"));
     }
 

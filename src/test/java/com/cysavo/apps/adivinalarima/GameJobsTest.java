@@ -373,10 +373,10 @@ public class GameJobsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("vnd.youtube:https://video.example/primeros-versos-1", video.getDataString());
 
-        // Coins x3: the rewarded video adds twice the level's coins and the counter counts up to them.
+        // Coins x3: the rewarded video (5 s) adds twice the level's coins and the counter counts up to them.
         idle(2100);
         tap(game.findViewById(R.id.nc_multiplicar_monedas));
-        idle(2100);
+        idle(7100);
         assertEquals("60", text(game, R.id.nc_monedas_ganadas));
         assertEquals(60, coins());
         assertEquals("60", text(game, R.id.txtMonedas));
@@ -388,6 +388,8 @@ public class GameJobsTest extends AppTest {
         prefs().edit().putInt("clics_anuncio", 3).commit();
         tap(game.findViewById(R.id.btn_siguiente_nivel));
         assertEquals(1, prefs().getInt("clics_anuncio", 0));
+        assertTrue(shown(game, R.id.cl_nivel_completado));
+        idle(5000);
         assertFalse(shown(game, R.id.cl_nivel_completado));
         assertEquals("Nivel 2 / rima fina", text(game, R.id.numero_nivel));
     }
@@ -401,10 +403,27 @@ public class GameJobsTest extends AppTest {
         spell(game, "RELOJ");
         idle(2100);
         tap(game.findViewById(R.id.nc_multiplicar_monedas));
-        idle(2100);
+        idle(7100);
         assertEquals(60, coins());
         assertEquals("60", text(game, R.id.txtMonedas));
         assertEquals(1, prefs().getInt(string(R.string.db_us_multiplica_x3), 0));
+    }
+
+    @Test
+    public void decliningTheNoAdsPopupAfterTheInterstitialMovesOnOneLevel() {
+        GameActivity game = play(0, 1);
+        spell(game, "RELOJ");
+        prefs().edit().putInt("clics_anuncio", 3).putInt("clics_sin_anuncios", 6).commit();
+        tap(game.findViewById(R.id.btn_siguiente_nivel));
+        // The interstitial (5 s) closes over the no-ads popup: the level waits for the player's choice.
+        idle(5000);
+        assertTrue(shown(game, R.id.cl_nivel_completado));
+        Dialog popup = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.btn_no_quiero) != null) popup = d;
+        tap(popup.findViewById(R.id.btn_no_quiero));
+        assertFalse(popup.isShowing());
+        assertEquals("Nivel 2 / rima fina", text(game, R.id.numero_nivel));
     }
 
     @Test
@@ -590,7 +609,7 @@ public class GameJobsTest extends AppTest {
         assertEquals((long) prefs().getInt(string(R.string.db_us_segundos_totales), -1), db("users/" + user.getUid() + "/segundos_totales"));
         idle(2100);
         tap(tuto.findViewById(R.id.nc_multiplicar_monedas));
-        idle(2100);
+        idle(7100);
         assertEquals(String.valueOf(coins()), text(tuto, R.id.txtMonedas));
         assertEquals(60, coins());
 
