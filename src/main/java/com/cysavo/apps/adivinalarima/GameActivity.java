@@ -432,8 +432,6 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             if (prev != null) {
                 manager.beginTransaction().remove(prev).commitAllowingStateLoss();
             }
-            // The shop made itself the listener of the shared rewarded instance: the game takes it back.
-            rewardedAd.setListener(this);
             // Animates the coin counter over 2 s from the number currently displayed to the stored
             // balance, for example from 120 to 170. The cast requires the TextView text to be a
             // plain String.
@@ -2129,6 +2127,8 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             // A rewarded ad is shown only when it is loaded. Otherwise the tap just pauses the
             // audio.
             if (rewardedAd.isReady()) {
+                // Any shop opened before made itself the listener of the shared instance.
+                rewardedAd.setListener(this);
                 rewardedAd.showAd();
             }
         });

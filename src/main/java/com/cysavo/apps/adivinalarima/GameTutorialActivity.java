@@ -945,6 +945,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             }
             SoundPoolManager.Reproducir("clic_sonido");
             if (rewardedAd.isReady()) {
+                // Any shop opened before made itself the listener of the shared instance.
+                rewardedAd.setListener(this);
                 rewardedAd.showAd();
             }
         });

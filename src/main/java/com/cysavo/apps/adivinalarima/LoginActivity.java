@@ -1159,6 +1159,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                     // The install date is only pushed, with "-" when none is
                                     // stored locally.
                                     db_user.child(getString(R.string.db_us_fecha_instalacion)).setValue(preferences.getString(getString(R.string.db_us_fecha_instalacion), "-"));
+                                    db_user.child(getString(R.string.db_us_monedas)).setValue(preferences.getInt(getString(R.string.db_us_monedas), 0));
 
 
                                     // Local counters are pushed with missing keys as 0.

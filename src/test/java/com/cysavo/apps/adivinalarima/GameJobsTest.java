@@ -397,8 +397,11 @@ public class GameJobsTest extends AppTest {
     @Test
     public void x3RewardReachesTheGameAfterTheShopWasOpen() {
         GameActivity game = play(0, 1);
-        tap(game.findViewById(R.id.layMonedas));
+        tap(game.findViewById(R.id.pista));
+        Dialog hints = ShadowDialog.getLatestDialog();
+        tap(hints.findViewById(R.id.revelar_la_respuesta));
         tap(game.getSupportFragmentManager().findFragmentByTag("ShopDialog").getView().findViewById(R.id.btn_close));
+        hints.dismiss();
         idle(500);
         spell(game, "RELOJ");
         idle(2100);
@@ -608,6 +611,9 @@ public class GameJobsTest extends AppTest {
         assertEquals("6", prefs().getString("pref_coronas_conseguidas_0", null));
         assertEquals((long) prefs().getInt(string(R.string.db_us_segundos_totales), -1), db("users/" + user.getUid() + "/segundos_totales"));
         idle(2100);
+        tap(tuto.findViewById(R.id.layMonedas));
+        tap(tuto.getSupportFragmentManager().findFragmentByTag("ShopDialog").getView().findViewById(R.id.btn_close));
+        idle(500);
         tap(tuto.findViewById(R.id.nc_multiplicar_monedas));
         idle(7100);
         assertEquals(String.valueOf(coins()), text(tuto, R.id.txtMonedas));

@@ -253,6 +253,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("ana@correo.example", db(me + "email"));
         assertEquals("Google", db(me + "inicio_con"));
         assertEquals(4L, db(me + "coronas"));
+        assertEquals(30L, db(me + "monedas"));
         assertEquals(2L, db(me + "niveles_completados"));
         assertEquals(1L, db(me + "iniciar_sesion"));
         assertEquals(Country.getPais(login), db(me + "bandera"));
