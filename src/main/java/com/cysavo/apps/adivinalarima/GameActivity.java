@@ -571,7 +571,8 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         // Banner failures also reach this method because the banner uses this listener. They raise
         // retryAttempt, but no reload is posted for them here.
         if (adUnitId.equals(getString(R.string.applovin_interstitial))) {
-            new Handler().postDelayed(() -> interstitialAd.loadAd(), delayMillis);
+            // A purchase or onDestroy may have dropped the interstitial before the retry runs.
+            new Handler().postDelayed(() -> { if (interstitialAd != null) interstitialAd.loadAd(); }, delayMillis);
         }
 
         if (adUnitId.equals(getString(R.string.applovin_reward))) {
@@ -747,6 +748,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         btn_perfil.setVisibility(View.VISIBLE);
 
         if (CuentaAtras != null){
+            CuentaAtras.cancel();
             CuentaAtras = null;
         }
 
@@ -904,7 +906,12 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                CargarDatosNivel();
+                // Same end as a load error: the level data cannot change, so loading it again
+                // would fail again.
+                Toast.makeText(GameActivity.this, "Ha ocurrido un error al cargar el audio de la rima...", Toast.LENGTH_SHORT).show();
+                releaseAudioRima();
+                progressDialog.dismiss();
+                finish();
             }
         }
 
@@ -1596,7 +1603,8 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         btn_borrar.performClick();
         Random r = new Random();
         // A random slot is drawn and redrawn by recursion until it is not yet a letter, so this
-        // ends only while user_submit_answer still has a non-letter slot.
+        // ends only while user_submit_answer still has a non-letter slot. The call that fills the
+        // slot does the rest, so a redrawing call returns at once.
         int rr = r.nextInt(answer.length);
         String letra = String.valueOf(answer[rr]);
         char primerCharAsChar = letra.charAt(0);
@@ -1608,6 +1616,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             editor.apply();
         } else {
             LetraAleatoria();
+            return;
         }
         recyclerAnswersAdapter = new RecyclerAnswersAdapter(user_submit_answer, GameActivity.this);
         answerGridview.setAdapter(recyclerAnswersAdapter);
@@ -1620,6 +1629,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 choicesLetters.remove(i);
                 choicesLetters.add(i, " ");
                 posicion_letra_seleccionada.set(rr, i);
+                recyclerChoicesAdapter.notifyDataSetChanged();
                 break;
             } else {
                 recyclerChoicesAdapter = new RecyclerChoicesAdapter(choicesLetters, GameActivity.this, this);
@@ -2823,8 +2833,12 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             OriginalAnswer = respuesta_nivel;
 
         } catch (JSONException e) {
-            // Parse errors are only logged, and the rest of the screen is still built.
+            // Without the level's data there is nothing to show: the screen closes as on a load
+            // error.
             e.printStackTrace();
+            Toast.makeText(this, "Ha ocurrido un error al cargar el audio de la rima...", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         ImageView imagen_nivel = (ImageView) findViewById(R.id.nc_imagen_nivel);
@@ -4074,7 +4088,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                         params.setMargins(5, 5, ancho_alto + 10, 5);
                         holder.button.setLayoutParams(params);
                     }
-                    if (respuesta_nivel.length() == position) {
+                    if (respuesta_nivel.length() - 1 == position) {
                         params.setMargins(5, 5, MARGEN, 5);
                         holder.button.setLayoutParams(params);
                     }
@@ -4579,6 +4593,8 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             } else {
                 //Quitamos el color de fondo
                 holder.button.setBackgroundColor(Color.TRANSPARENT);
+                holder.button.setText("");
+                holder.button.setOnClickListener(null);
             }
         }
 

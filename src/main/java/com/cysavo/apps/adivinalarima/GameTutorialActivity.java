@@ -361,7 +361,12 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                     try {
                         audioRima.setDataSource(audio_nivel);
                     } catch (IOException e) {
+                        // A player without a source cannot be prepared: same end as a load error.
                         e.printStackTrace();
+                        Toast.makeText(this, "Ha ocurrido un error al cargar el audio de la rima...", Toast.LENGTH_SHORT).show();
+                        releaseAudioRima();
+                        finish();
+                        return;
                     }
                     audioRima.prepareAsync();
                     audioRima.setOnPreparedListener(mediaPlayer -> {
@@ -432,7 +437,10 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                CargarDatosNivel();
+                // Loading the same level data again would fail again: the screen closes as on a
+                // load error.
+                Toast.makeText(this, "Ha ocurrido un error al cargar el audio de la rima...", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
         CargarNivel();
@@ -446,7 +454,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         final Handler handler = new Handler();
-                        handler.postDelayed(() -> Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("https://assets-cdn.example/logrosyrangos/" + mc_nivel + ".jpeg")).dontAnimate().format(DecodeFormat.PREFER_RGB_565).transform(new RoundedCorners(25)).override(1324, 739).into(questionImage), 1);
+                        handler.postDelayed(() -> Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("https://assets-cdn.example/mcs/" + mc_nivel + ".jpeg")).dontAnimate().format(DecodeFormat.PREFER_RGB_565).transform(new RoundedCorners(25)).override(1324, 739).into(questionImage), 1);
                         return false;
                     }
 
@@ -985,7 +993,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
         for (int i = 0; i < rango.size(); i++) {
             int cantidad = ConvertStringToInt.StringToInt(String.valueOf(numero_niveles.get(i)));
             int cantidad_sin_conexion = ConvertStringToInt.StringToInt(String.valueOf(numero_niveles.get(i))) + 1;
-            if (cantidad_sin_conexion >= rango.size()) {
+            if (i + 1 >= rango.size()) {
                 ConstraintLayout cl_rangos = findViewById(R.id.rangos);
                 cl_rangos.setVisibility(View.GONE);
             } else {
@@ -1280,6 +1288,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             audioRima.release();
             audioRima = null;
         }
+        releaseAudioRimaCompletado();
         super.onDestroy();
     }
 

@@ -543,6 +543,19 @@ public class GameJobsTest extends AppTest {
         assertEquals("Nivel 2 / rima fina", text(game, R.id.numero_nivel));
     }
 
+    /** A level that the category's data lacks ends in the load error, whether it is open or completed. */
+    @Test
+    public void levelMissingFromTheDataClosesWithTheLoadError() {
+        GameActivity open = play(0, 99);
+        assertEquals("Ha ocurrido un error al cargar el audio de la rima...", ShadowToast.getTextOfLatestToast());
+        assertTrue(open.isFinishing());
+        ShadowToast.reset();
+        prefs().edit().putString("pref_progreso_0", "99").putString("pref_coronas_conseguidas_0", "4").commit();
+        GameActivity completed = play(0, 99);
+        assertEquals("Ha ocurrido un error al cargar el audio de la rima...", ShadowToast.getTextOfLatestToast());
+        assertTrue(completed.isFinishing());
+    }
+
     @Test
     public void backAsksBeforeLeavingTheLevel() {
         GameActivity game = launch(GameActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
@@ -571,6 +584,8 @@ public class GameJobsTest extends AppTest {
             if (d instanceof ProgressDialog && string(R.string.verificando_compra).equals(shadowOf((ProgressDialog) d).getMessage().toString()))
                 checking = (ProgressDialog) d;
         assertTrue(checking.isShowing());
+        // An interstitial that failed to load is retried 2 s later, after the purchase has dropped it.
+        game.onAdLoadFailed(string(R.string.applovin_interstitial), null);
         // ShopManager reports a verified purchase by writing its token.
         prefs().edit().putInt("monedas_nuevas", 500).putString("compra_realizada", "token").commit();
         idle(2100);
@@ -580,6 +595,20 @@ public class GameJobsTest extends AppTest {
     }
 
     // ---- tutorial ------------------------------------------------------------------------------
+
+    /** A rhyme that the player cannot read ends the tutorial with the load error (a device throws on preparing it). */
+    @Test
+    public void tutorialRhymeThatCannotBeReadClosesWithTheLoadError() throws Exception {
+        prefs().edit().putInt(string(R.string.db_us_tutorial), 0).commit();
+        String audio = new JSONArray(FirebaseRemoteConfig.getInstance().getString("Levels0")).getJSONObject(1).getString("audio");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new java.io.IOException("unreachable"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        GameTutorialActivity tuto = launch(GameTutorialActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameTutorialActivity.class)
+                .putExtra("nivel", 1).putExtra("categoria", 0));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_continuar));
+        assertEquals("Ha ocurrido un error al cargar el audio de la rima...", ShadowToast.getTextOfLatestToast());
+        assertTrue(tuto.isFinishing());
+    }
 
     @Test
     public void tutorialGuidesTheFirstLevelAndEndsOnHome() {
