@@ -459,7 +459,11 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                     if (prev != null) {
                         manager.beginTransaction().remove(prev).commitAllowingStateLoss();
                     }
+                    txtCoronas.setText(String.valueOf(preferences.getInt(getString(R.string.db_us_coronas), 0)));
                     txtMonedas.setText(String.valueOf(preferences.getInt(getString(R.string.db_us_monedas), 0)));
+                    if(preferences.getBoolean(getString(R.string.pref_quitar_anuncios), false)) {
+                        adViewBanner.setVisibility(View.GONE);
+                    }
                 });
             }else {
                 int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0) - desbloquear_un_nivel;
@@ -556,7 +560,11 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                             if (prev != null) {
                                 manager.beginTransaction().remove(prev).commitAllowingStateLoss();
                             }
+                            txtCoronas.setText(String.valueOf(preferences.getInt(getString(R.string.db_us_coronas), 0)));
                             txtMonedas.setText(String.valueOf(preferences.getInt(getString(R.string.db_us_monedas), 0)));
+                            if(preferences.getBoolean(getString(R.string.pref_quitar_anuncios), false)) {
+                                adViewBanner.setVisibility(View.GONE);
+                            }
                         });
                     }else {
                         int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0) - conOferta1;
@@ -619,11 +627,11 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
 
         numero.setText(String.valueOf(n));
 
-        String stringJson = FirebaseRemoteConfig.getInstance().getString("Levels" + categoria);
+        String stringJson = FirebaseRemoteConfig.getInstance().getString((preferences.getBoolean("streamer", false) ? "StreamersLevels" : "Levels") + categoria);
         JSONArray array;
         try {
             array = new JSONArray(stringJson);
-            JSONObject itemObj = array.getJSONObject(0);
+            JSONObject itemObj = array.getJSONObject(n);
             Glide.with(getApplicationContext())
                     .asBitmap()
                     .load(Uri.parse("file:///android_asset/mcs/" + itemObj.getString("mc") + ".webp"))

@@ -223,11 +223,12 @@ public class SplashActivity extends Activity {
             this.editor.putInt(this.getString(R.string.db_us_tutorial), tutorial);
             this.editor.remove(this.getString(R.string.pref_tutorial));
         }
+        this.editor.apply();
     }
 
     private void ComprobarStreamer() {
         DatabaseReference db_users = FirebaseDatabase.getInstance().getReference(this.getString(R.string.db_us_users) + "/" + this.user.getUid() + "/" + this.getString(R.string.db_us_streamer));
-        db_users.addValueEventListener(new ValueEventListener() {
+        db_users.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -363,6 +364,7 @@ public class SplashActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 db_users.removeValue();
             }
@@ -631,11 +633,11 @@ public class SplashActivity extends Activity {
         calendar.add(Calendar.MONTH, -1);
         final int dos_meses_antes = calendar.get(Calendar.MONTH);
         final DatabaseReference db_users = FirebaseDatabase.getInstance().getReference(this.getString(R.string.db_us_users));
-        final DatabaseReference db_ranking = FirebaseDatabase.getInstance().getReference("Ranking/" + mes_anterior);
+        final DatabaseReference db_ranking = FirebaseDatabase.getInstance().getReference("Ranking");
 
         db_ranking.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                if (snapshot.exists()) {
+                if (!snapshot.child("ranking_" + mes_anterior).exists()) {
                     db_users.orderByChild(String.valueOf(SplashActivity.this.getString(R.string.db_us_coronas)) + mes_anterior).addListenerForSingleValueEvent(new ValueEventListener() {
                         public void onDataChange(@NonNull DataSnapshot snapshot2) {
                             SplashActivity.this.Uid = new ArrayList<>();
@@ -649,6 +651,10 @@ public class SplashActivity extends Activity {
                             // Results come in ascending order; reverse so the top users come first
                             Collections.reverse(SplashActivity.this.Uid);
                             Collections.reverse(SplashActivity.this.Coronas);
+                            // The podium needs three users
+                            if (SplashActivity.this.Uid.size() < 3) {
+                                return;
+                            }
 
                             int oro = ConvertStringToInt.StringToInt(
                                     String.valueOf(snapshot2.child(SplashActivity.this.Uid.get(0)).child(SplashActivity.this.getString(R.string.db_us_podio_oro)).getValue())) + 1;

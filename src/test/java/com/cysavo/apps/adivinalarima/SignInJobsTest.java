@@ -26,7 +26,9 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.FirebaseDatabase;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Calendar;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -405,6 +407,57 @@ public class SignInJobsTest extends AppTest {
         assertEquals(9, pref(R.string.db_us_coronas));
         assertEquals(9L, db("users/" + uid + "/coronas"));
         assertNull(db("Usuarios/" + uid));
+    }
+
+    @Test
+    public void splashKeepsOldProgressItCannotMigrate() throws Exception {
+        String ana = signIn(ANA).getUid();
+        put("Usuarios/" + ana + "/pref_coronas", 6);
+        put("Usuarios/" + ana + "/pref_progreso/0/pref_niveles_completados", "1,2,3");
+        put("Usuarios/" + ana + "/pref_progreso/0/pref_coronas_conseguidas", "2,2,2");
+        // The splash of a signed-in player migrates the old record; Remote Config has no Categories
+        // (set over the defaults the splash puts in force, before the record is read).
+        Robolectric.buildActivity(SplashActivity.class).create();
+        remote("Categories", "");
+        idle(0);
+        assertEquals(6L, db("users/" + ana + "/coronas"));
+        assertNull(db("Usuarios/" + ana + "/pref_coronas"));
+        assertNull(db("progress/" + ana));
+        assertEquals("1,2,3", db("Usuarios/" + ana + "/pref_progreso/0/pref_niveles_completados"));
+        assertEquals("2,2,2", db("Usuarios/" + ana + "/pref_progreso/0/pref_coronas_conseguidas"));
+
+        // With the categories readable the next start migrates the progress too.
+        launch(SplashActivity.class);
+        assertEquals("1,2,3", db("progress/" + ana + "/0/niveles_completados"));
+        assertEquals("2,2,2", db("progress/" + ana + "/0/coronas_conseguidas"));
+        assertNull(db("Usuarios/" + ana));
+    }
+
+    @Test
+    public void lastMonthsWinnersArePaidOnce() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, -1);
+        int mes = calendar.get(Calendar.MONTH);
+        String ana = signIn(ANA).getUid();
+        put("users/" + ana + "/coronas" + mes, 30);
+        put("users/" + ana + "/monedas", 100);
+        put("users/beto/coronas" + mes, 20);
+        put("users/carla/coronas" + mes, 10);
+        put("users/carla/podio_bronce", 2);
+        put("users/dani/coronas" + mes, 5);
+        // The node the month's first start used to leave behind.
+        put("Ranking/" + mes + "/ranking_" + mes, true);
+        for (int inicio = 0; inicio < 2; inicio++) {
+            launch(SplashActivity.class);
+            idle(4500);
+        }
+        assertEquals(1L, db("users/" + ana + "/podio_oro"));
+        assertEquals(3100L, db("users/" + ana + "/monedas"));
+        assertEquals(1L, db("users/beto/podio_plata"));
+        assertEquals(2000L, db("users/beto/monedas"));
+        assertEquals(3L, db("users/carla/podio_bronce"));
+        assertEquals(1000L, db("users/carla/monedas"));
+        assertNull(db("users/dani/monedas"));
     }
 
     @Test
