@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.SoundPool;
+import android.net.Uri;
+import android.os.CountDownTimer;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +27,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.cysavo.apps.adivinalarima.dialogs.ShopDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import java.util.ArrayList;
@@ -30,7 +39,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -258,7 +269,16 @@ public class DialogJobsTest extends AppTest {
         DialogFragment ranking = shown(main, "RankingDialog");
         assertEquals(View.GONE, in(ranking, R.id.mi_posicion).getVisibility());
         assertEquals(View.VISIBLE, in(ranking, R.id.sin_sesion).getVisibility());
+        // At the countdown's cut-off (next midnight UTC) the list reloads 5 s later.
+        ((CountDownTimer) ReflectionHelpers.getField(ranking, "cuenta_atras")).onFinish();
+        assertEquals(View.GONE, in(ranking, R.id.recyclerview).getVisibility());
+        idle(5000);
+        assertEquals(View.VISIBLE, in(ranking, R.id.recyclerview).getVisibility());
+        assertEquals(5, ((RecyclerView) in(ranking, R.id.recyclerview)).getAdapter().getItemCount());
+        // Closed within those 5 s, the dialog reloads nothing.
+        ((CountDownTimer) ReflectionHelpers.getField(ranking, "cuenta_atras")).onFinish();
         tap(in(ranking, R.id.btn_iniciar_sesion));
+        idle(5000);
         assertEquals("LoginActivity", nextScreen(main));
         assertNull(shown(main, "RankingDialog"));
     }
@@ -281,10 +301,22 @@ public class DialogJobsTest extends AppTest {
         assertEquals("1234", text(in(shop, R.id.top_monedas)));
     }
 
+    /** A media store that keeps no picture, as on a device where the app may not write to it. */
+    public static class SinFotos extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columnas, String filtro, String[] args, String orden) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues valores) { return null; }
+        @Override public int delete(Uri uri, String filtro, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues valores, String filtro, String[] args) { return 0; }
+    }
+
     @Test
     public void shopOneTimeRewardsOpenTheirTargetAndGrantTheirCoinsOnce() {
         player();
         signIn(TOKEN);
+        // The WhatsApp share goes without its picture, which the media store refuses.
+        Robolectric.setupContentProvider(SinFotos.class, MediaStore.AUTHORITY);
         MainActivity main = launch(MainActivity.class);
         tap(main.findViewById(R.id.layMonedas));
         DialogFragment shop = shown(main, "ShopDialog");
@@ -302,7 +334,10 @@ public class DialogJobsTest extends AppTest {
             View button = in(shop, (int) reward[0]);
             tap(button);
             Intent target = shadowOf(main).getNextStartedActivity();
-            if (reward[2].equals("whatsapp")) target = target.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (reward[2].equals("whatsapp")) {
+                target = target.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertNull(target.getParcelableExtra(Intent.EXTRA_STREAM));
+            }
             assertEquals(reward[1], reward[2].equals("whatsapp") ? target.getPackage() : target.getDataString());
             idle(1000);
             monedas += (int) reward[3];
@@ -341,6 +376,31 @@ public class DialogJobsTest extends AppTest {
         assertEquals(View.VISIBLE, in(shop, R.id.esperar).getVisibility());
         assertTrue(text(in(shop, R.id.contador)).matches("\\d\\d:\\d\\d"));
         assertFalse(in(shop, R.id.btn_video).hasOnClickListeners());
+    }
+
+    @Test
+    public void shopVideoStaysAfterAPauseAndTheClosedShopTakesNoAdEvents() {
+        player();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        MainActivity main = screen.get();
+        tap(main.findViewById(R.id.layMonedas));
+        ShopDialog shop = (ShopDialog) shown(main, "ShopDialog");
+        // Away to another app and back, with the video loaded: a tap still shows it.
+        screen.pause().stop().restart().start().resume();
+        idle(0);
+        tap(in(shop, R.id.btn_video));
+        idle(5000);
+        assertEquals(1434, prefs().getInt("monedas", 0));
+
+        // A load fails and is retried later; the shop closes before then, and a load ends after that
+        // (the SDK's, or one another screen started): neither reaches the closed shop.
+        shop.onAdLoadFailed(string(R.string.applovin_reward), new MaxError() {
+        });
+        tap(in(shop, R.id.btn_close));
+        MaxRewardedAd.getInstance(string(R.string.applovin_reward), main).loadAd();
+        idle(64_000);
+        assertNull(shown(main, "ShopDialog"));
     }
 
     // ---------------------------------------------------------------- Settings

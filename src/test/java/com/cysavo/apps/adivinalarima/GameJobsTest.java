@@ -29,7 +29,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -148,6 +150,14 @@ public class GameJobsTest extends AppTest {
         assertTrue(Integer.parseInt(text(screen, R.id.text_progress)) < left);
     }
 
+    /** The minutes a category card's countdown shows. */
+    static long minutesLeft(View card) {
+        String countdown = text(card, R.id.txtProximamente);
+        Matcher left = Pattern.compile("Disponible en: (\\d+)d (\\d+)h (\\d+)m \\d+s").matcher(countdown);
+        assertTrue(countdown, left.matches());
+        return (Long.parseLong(left.group(1)) * 24 + Long.parseLong(left.group(2))) * 60 + Long.parseLong(left.group(3));
+    }
+
     static int coins() {
         return prefs().getInt(string(R.string.db_us_monedas), 0);
     }
@@ -194,18 +204,52 @@ public class GameJobsTest extends AppTest {
         start.set(Calendar.HOUR_OF_DAY, 12);
         start.set(Calendar.MINUTE, 30);
         remote("Levels0count", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(start.getTime()));
-        MainActivity home = launch(MainActivity.class);
-        View first = ((RecyclerView) home.findViewById(R.id.recyclerview)).getChildAt(0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        MainActivity home = screen.get();
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        View first = list.getChildAt(0);
         String countdown = text(first, R.id.txtProximamente);
-        Matcher left = Pattern.compile("Disponible en: (\\d+)d (\\d+)h (\\d+)m \\d+s").matcher(countdown);
-        assertTrue(countdown, left.matches());
-        long minutes = (Long.parseLong(left.group(1)) * 24 + Long.parseLong(left.group(2))) * 60 + Long.parseLong(left.group(3));
-        assertEquals(countdown, (start.getTimeInMillis() - System.currentTimeMillis()) / 60000, minutes, 1);
+        assertEquals(countdown, (start.getTimeInMillis() - System.currentTimeMillis()) / 60000, minutesLeft(first), 1);
         assertTrue(shown(first, R.id.icono_candado));
         idle(1000);
         assertNotEquals(countdown, text(first, R.id.txtProximamente));
         tap(first);
         assertNull(nextScreen(home));
+
+        // Bound again for a start a day later, the card counts down to that one alone.
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        remote("Levels0count", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(start.getTime()));
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(first), 0);
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            assertEquals((start.getTimeInMillis() - System.currentTimeMillis()) / 60000, minutesLeft(first), 1);
+        }
+        // Once the screen is gone, its countdown stops.
+        screen.pause().stop().destroy();
+        countdown = text(first, R.id.txtProximamente);
+        idle(2000);
+        assertEquals(countdown, text(first, R.id.txtProximamente));
+    }
+
+    @Test
+    public void passedOrUnreadableStartTimesOpenOnlyWhatTheUserMayPlay() throws Exception {
+        // Category 0's start time is not on the pattern; category 1 opens within two minutes.
+        remote("Levels0count", "01/05/2030 10:00");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, 2);
+        remote("Levels1count", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(start.getTime()));
+        MainActivity home = launch(MainActivity.class);
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        View first = list.getChildAt(0), second = list.getChildAt(1);
+        idle(150_000);
+        // Signed out, the card whose time has passed still asks to sign in.
+        assertEquals("Inicia sesión para poder jugar...", text(second, R.id.txtProximamente));
+        tap(second);
+        assertEquals("LoginActivity", nextScreen(home));
+        // The card whose start time cannot be read is open.
+        tap(first);
+        assertStarted(home, LevelsActivity.class, "categoria", 0);
     }
 
     @Test

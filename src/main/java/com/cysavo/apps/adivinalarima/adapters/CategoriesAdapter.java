@@ -86,8 +86,12 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
     public void onBindViewHolder(@NonNull catViewholder holder, int position) {
 
         // Holders never go back to the recycle pool, so each holder's level list, click listeners
-        // and running countdown stay tied to the position that bound them.
+        // and running countdown stay tied to the position that bound them. A countdown from an
+        // earlier bind of this holder stops here.
         holder.setIsRecyclable(false);
+        if (holder.cuenta_atras != null) {
+            holder.cuenta_atras.cancel();
+        }
 
         final String imagen = mList.get(position).getCompeticion();
 
@@ -237,7 +241,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
         holder.progreso_cat.setProgress(parcial);
 
         /*juego completo*/
-        if (total_niveles == niv) {
+        final boolean completo = total_niveles == niv;
+        if (completo) {
             // This also matches when there are 0 levels and 0 done. The unavailable block below
             // runs afterwards and repaints the card grey in that case.
             holder.root.setCardBackgroundColor(holder.adapterContext.getResources().getColor(R.color.bg_cat_done));
@@ -271,8 +276,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
                 try {
                     fecha = formateador.parse(fecha_inicio);
                 } catch (ParseException e) {
-                    // A start time that doesn't match the pattern throws out of onBindViewHolder.
-                    throw new RuntimeException(e);
+                    // A start time that doesn't match the pattern leaves fecha null, so the
+                    // countdown below starts from 0 and opens the card at once.
+                    e.printStackTrace();
                 }
 
                 long fecha_ms = 0;
@@ -283,10 +289,16 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
                 // Counts down from the start time minus now, in the default time zone. If that
                 // time has already passed, the duration is zero or negative and onFinish unlocks
                 // the card almost at once.
-                new CountDownTimer(fecha_ms - calendario.getTimeInMillis(), 1000) {
+                holder.cuenta_atras = new CountDownTimer(fecha_ms - calendario.getTimeInMillis(), 1000) {
 
                     @SuppressLint({"SetTextI18n", "DefaultLocale"})
                     public void onTick(long millisUntilFinished) {
+
+                        // Once the screen is gone the countdown stops and lets go of its card.
+                        if (activity.isDestroyed()) {
+                            cancel();
+                            return;
+                        }
 
                         // Splits the remaining time into days, hours, minutes and seconds. For
                         // example, 90061000 ms shows "1d 1h 1m 1s".
@@ -309,14 +321,22 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
                     @SuppressLint("SetTextI18n")
                     public void onFinish() {
 
-                        // Restores the unlocked look and reinstalls the debounced click listener.
-                        holder.root.setCardBackgroundColor(holder.adapterContext.getResources().getColor(R.color.gris_1));
+                        // A signed-out user still has to sign in for this card, as the bind
+                        // decides below: the login look and click stay.
+                        if (FirebaseAuth.getInstance().getCurrentUser() == null && position >= 1) {
+                            holder.texto_prox.setText("Inicia sesión para poder jugar...");
+                            return;
+                        }
+
+                        // Restores the unlocked look (the done one for a completed category) and
+                        // reinstalls the debounced click listener.
+                        holder.root.setCardBackgroundColor(holder.adapterContext.getResources().getColor(completo ? R.color.bg_cat_done : R.color.gris_1));
                         holder.porcentaje.setVisibility(View.VISIBLE);
                         holder.icono_candado.setVisibility(View.GONE);
                         holder.txt_niveles.setVisibility(View.VISIBLE);
                         holder.texto_prox.setVisibility(View.GONE);
                         holder.nombre.setTextColor(Color.parseColor("#000000"));
-                        holder.progreso_cat.setVisibility(View.VISIBLE);
+                        holder.progreso_cat.setVisibility(completo ? View.GONE : View.VISIBLE);
 
                         holder.root.setOnClickListener(v -> {
 
@@ -442,6 +462,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
         private final SharedPreferences.Editor editor;
 
         private final ArrayList<Levels> mLevelsList;
+
+        // The countdown to the card's start time, if its bind started one.
+        private CountDownTimer cuenta_atras;
 
         public catViewholder(@NonNull View itemView) {
             super(itemView);

@@ -48,7 +48,7 @@ import com.cysavo.apps.adivinalarima.models.Ranking;
 import com.loopj.android.http.HttpGet;
 
 import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.BufferedReader;
@@ -382,9 +382,8 @@ public class RankingDialog extends DialogFragment {
                 texto_temporizador.setText(fragmentContext.getString(R.string.actualizando_ranking));
                 recyclerView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                final Handler handler = new Handler();
-                // Uses a local Handler, not the field, so the callbacks removed in onDismiss do
-                // not include this reload.
+                // Posted on the field's Handler, so closing the dialog within the 5 s removes it
+                // in onDismiss.
                 handler.postDelayed(() -> RankingActual(), 5000);
             }
         }.start();
@@ -412,9 +411,8 @@ public class RankingDialog extends DialogFragment {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        try {
-            //Instancio http para hacer una peticion y extraer el archivo json
-            HttpClient httpClient = HttpClientBuilder.create().build();
+        //Instancio http para hacer una peticion y extraer el archivo json; se cierra con su conexion al terminar
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             //Esta es la direccion del enlace que tenemos que extraer
             HttpGet request = new HttpGet("https://ranking-cdn.example/ranking/actual.json");
             //Extraemos los datos del enlace en forma de http
@@ -612,7 +610,6 @@ public class RankingDialog extends DialogFragment {
                 texto_temporizador.setText(fragmentContext.getString(R.string.actualizando_ranking));
                 recyclerView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                final Handler handler = new Handler();
                 handler.postDelayed(() -> RankingAnterior(), 5000);
             }
         }.start();
@@ -639,9 +636,8 @@ public class RankingDialog extends DialogFragment {
         StrictMode.setThreadPolicy(policy);
 
         //Descargamos el json con las coronas obtenidas
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
-            HttpClient httpClient = HttpClientBuilder.create().build();
             HttpGet request = new HttpGet("https://ranking-cdn.example/ranking/anterior.json");
             HttpResponse response = httpClient.execute(request);
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -811,7 +807,6 @@ public class RankingDialog extends DialogFragment {
                 texto_temporizador.setText(fragmentContext.getString(R.string.actualizando_ranking));
                 recyclerView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                final Handler handler = new Handler();
                 handler.postDelayed(() -> RankingGlobal(), 5000);
             }
         }.start();
@@ -838,9 +833,8 @@ public class RankingDialog extends DialogFragment {
         StrictMode.setThreadPolicy(policy);
 
         //Descargamos el json con las coronas obtenidas
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
-            HttpClient httpClient = HttpClientBuilder.create().build();
             HttpGet request = new HttpGet("https://ranking-cdn.example/ranking/global.json");
             HttpResponse response = httpClient.execute(request);
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1299,8 +1293,8 @@ public class RankingDialog extends DialogFragment {
         shopDialog = null;
         v = null;
         fragmentContext = null;
-        // Drops pending Glide fallback loads. It must come before the field is nulled on the next
-        // line.
+        // Drops pending Glide fallback loads and list reloads. It must come before the field is
+        // nulled on the next line.
         handler.removeCallbacksAndMessages(null);
         handler = null;
         cal = null;

@@ -54,7 +54,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -469,6 +468,11 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
                     handler.postDelayed(() -> btn_juego_3.setVisibility(View.GONE), 3000);
                 });
             }
+        } else {
+            // Without the three games from Remote Config their buttons have nothing to show or open.
+            btn_juego_1.setVisibility(View.GONE);
+            btn_juego_2.setVisibility(View.GONE);
+            btn_juego_3.setVisibility(View.GONE);
         }
 
         TextView top_monedas = v.findViewById(R.id.top_monedas);
@@ -566,7 +570,8 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
                 imgBitmap = BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.ic_google_play);
                 imgBitmapPath = MediaStore.Images.Media.insertImage(requireActivity().getContentResolver(), imgBitmap, getString(R.string.app_name), null);
-                imgBitmapUri = Uri.parse(imgBitmapPath);
+                // insertImage gives null when the media store refuses the picture: the text goes alone.
+                imgBitmapUri = imgBitmapPath == null ? null : Uri.parse(imgBitmapPath);
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -695,8 +700,7 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
         retryAttempt++;
         long delayMillis = TimeUnit.SECONDS.toMillis( (long) Math.pow( 2, Math.min( 6, retryAttempt ) ) );
 
-        new Handler().postDelayed(() -> {
-            SoundPoolManager.Reproducir("clic_sonido");
+        handler.postDelayed(() -> {
             Date hoy = new Date();
             if (preferences.getLong("proximo_video", 0) <  hoy.getTime()) {
                 rewardedAd.loadAd();
@@ -737,7 +741,7 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String contador = new SimpleDateFormat("mm:ss", Locale.getDefault()).format(millisUntilFinished);
+                    String contador = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60);
                     contador_minutos.setText(contador);
                 }
                 @Override
@@ -843,7 +847,7 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    String contador = new SimpleDateFormat("mm:ss", Locale.getDefault()).format(millisUntilFinished);
+                    String contador = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60);
                     contador_minutos.setText(contador);
                 }
 
@@ -859,6 +863,9 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
                 }
             }.start();
 
+        }else if (rewardedAd.isReady()) {
+            // A video loaded before the pause keeps its show-ad click: no new load event brings it back.
+            onAdLoaded(null);
         }else {
             btn_video.setOnClickListener(v -> {
                 SoundPoolManager.Reproducir("clic_sonido");
@@ -935,6 +942,8 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
             animar_monedas.cancel();
         }
         preferences.unregisterOnSharedPreferenceChangeListener(listener);
+        // The rewarded ad is shared: its later load events no longer reach this closed shop.
+        rewardedAd.setListener(null);
         rewardedAd = null;
         preferences = null;
         editor = null;
