@@ -992,7 +992,6 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
         }
         for (int i = 0; i < rango.size(); i++) {
             int cantidad = ConvertStringToInt.StringToInt(String.valueOf(numero_niveles.get(i)));
-            int cantidad_sin_conexion = ConvertStringToInt.StringToInt(String.valueOf(numero_niveles.get(i))) + 1;
             if (i + 1 >= rango.size()) {
                 ConstraintLayout cl_rangos = findViewById(R.id.rangos);
                 cl_rangos.setVisibility(View.GONE);
