@@ -926,10 +926,10 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     //Transición de escena
-                    safedk_GameActivity_startActivity_9e0593fb207d3282288ca696188e02c0(this, intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
+                    safedk_GameActivity_startActivity(this, intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
                 } else {
                     //Sin transición si la versión de Android es anterior a Android 5.0 Lollipop
-                    safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, intent);
+                    safedk_GameActivity_startActivity(this, intent);
                 }
     }
 
@@ -1006,9 +1006,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 		// without options.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-			safedk_GameActivity_startActivity_9e0593fb207d3282288ca696188e02c0(this, intent, options.toBundle());
+			safedk_GameActivity_startActivity(this, intent, options.toBundle());
 		} else {
-			safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, intent);
+			safedk_GameActivity_startActivity(this, intent);
 		}
 	}
 
@@ -1208,10 +1208,10 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 			try {
-				safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, goToMarket);
+				safedk_GameActivity_startActivity(this, goToMarket);
 			} catch (ActivityNotFoundException e) {
 				Uri uri2 = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-				safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, new Intent(Intent.ACTION_VIEW, uri2));
+				safedk_GameActivity_startActivity(this, new Intent(Intent.ACTION_VIEW, uri2));
 			}
 			// The flag is saved whichever store intent was launched.
 			editor.putBoolean("valorar", true).apply();
@@ -1869,9 +1869,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             // MainActivity without them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-                safedk_GameActivity_startActivity_9e0593fb207d3282288ca696188e02c0(this, juego, options.toBundle());
+                safedk_GameActivity_startActivity(this, juego, options.toBundle());
             } else {
-                safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, juego);
+                safedk_GameActivity_startActivity(this, juego);
             }
             finish();
         });
@@ -2111,10 +2111,10 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             // Tries the YouTube app first and falls back to the plain link when no app handles the
             // vnd.youtube scheme.
             try {
-                safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, youtube);
+                safedk_GameActivity_startActivity(this, youtube);
             }
             catch (ActivityNotFoundException ex) {
-                safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, web);
+                safedk_GameActivity_startActivity(this, web);
             }
         });
 
@@ -2970,9 +2970,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             // Tries the vnd.youtube: scheme first. If no activity handles it, the full video URL
             // is opened instead.
             try {
-                safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, appIntent);
+                safedk_GameActivity_startActivity(this, appIntent);
             } catch (ActivityNotFoundException ex) {
-                safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, webIntent);
+                safedk_GameActivity_startActivity(this, webIntent);
             }
         });
 
@@ -3096,9 +3096,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             // makeSceneTransitionAnimation exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(GameActivity.this);
-                safedk_GameActivity_startActivity_9e0593fb207d3282288ca696188e02c0(GameActivity.this, intent, options.toBundle());
+                safedk_GameActivity_startActivity(GameActivity.this, intent, options.toBundle());
             } else {
-                safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(GameActivity.this, intent);
+                safedk_GameActivity_startActivity(GameActivity.this, intent);
             }
             // Finishes this activity so it does not stay below the home screen in the back stack.
             finish();
@@ -3624,7 +3624,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         sendIntent.setPackage("com.whatsapp");
         sendIntent.putExtra(Intent.EXTRA_TEXT, cambio_nombre + url_imagen);
         try {
-            GameActivity.safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(this, Intent.createChooser(sendIntent, "Compartir con"));
+            GameActivity.safedk_GameActivity_startActivity(this, Intent.createChooser(sendIntent, "Compartir con"));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "No tienes WhatsApp instalado en tu dispositivo.", Toast.LENGTH_SHORT).show();
         }
@@ -3865,13 +3865,13 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
     /**
      * Logs the call, then starts the activity. A null intent returns without starting anything.
      */
-    public static void safedk_GameActivity_startActivity_0a7d7f5b7f80f4674fcd588fd8ea29d4(GameActivity gameActivity, Intent intent) {
+    public static void safedk_GameActivity_startActivity(GameActivity gameActivity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/GameActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {return;}
         gameActivity.startActivity(intent);
     }
 
-    public static void safedk_GameActivity_startActivity_9e0593fb207d3282288ca696188e02c0(GameActivity gameActivity, Intent intent, Bundle bundle) {
+    public static void safedk_GameActivity_startActivity(GameActivity gameActivity, Intent intent, Bundle bundle) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/GameActivity;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
         if (intent == null) {return;}
         gameActivity.startActivity(intent,bundle);
