@@ -1831,12 +1831,12 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         // must hold plain integers, or Integer.parseInt throws NumberFormatException.
         animar_monedas = ValueAnimator.ofInt(Integer.parseInt((String) txtMonedas.getText()), preferences.getInt(getString(R.string.db_us_monedas), 0));
         animar_monedas.setDuration(2000);
-        animar_monedas.addUpdateListener((ValueAnimator.AnimatorUpdateListener) animation -> txtMonedas.setText(animation.getAnimatedValue().toString()));
+        animar_monedas.addUpdateListener(animation -> txtMonedas.setText(animation.getAnimatedValue().toString()));
         animar_monedas.start();
 
         ValueAnimator animar_coronas = ValueAnimator.ofInt(Integer.parseInt((String) txtCoronas.getText()), preferences.getInt(getString(R.string.db_us_coronas), 0));
         animar_coronas.setDuration(2000);
-        animar_coronas.addUpdateListener((ValueAnimator.AnimatorUpdateListener) animation -> txtCoronas.setText(animation.getAnimatedValue().toString()));
+        animar_coronas.addUpdateListener(animation -> txtCoronas.setText(animation.getAnimatedValue().toString()));
         animar_coronas.start();
 
         // The completion panel swaps the in-game arrow, settings and profile buttons for their
@@ -2841,7 +2841,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             return;
         }
 
-        ImageView imagen_nivel = (ImageView) findViewById(R.id.nc_imagen_nivel);
+        ImageView imagen_nivel = findViewById(R.id.nc_imagen_nivel);
         // Loads the level image from the bundled assets first, scaled to 600x335 with 20 px
         // rounded corners. PREFER_RGB_565 uses 2 bytes per pixel instead of 4, so a 600x335 bitmap
         // takes about 402,000 bytes rather than 804,000.
@@ -2940,7 +2940,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             e.printStackTrace();
         }
 
-        TextView respuesta_correcta = (TextView) findViewById(R.id.nc_respuesta_correcta);
+        TextView respuesta_correcta = findViewById(R.id.nc_respuesta_correcta);
         respuesta_correcta.setText(OriginalAnswer);
 
         LinearLayout play_rima = findViewById(R.id.nc_rima_completa);
@@ -2976,12 +2976,12 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             }
         });
 
-        ImageView corona_1 = (ImageView) findViewById(R.id.corona_1);
-        ImageView corona_2 = (ImageView) findViewById(R.id.corona_2);
-        ImageView corona_3 = (ImageView) findViewById(R.id.corona_3);
-        ImageView corona_4 = (ImageView) findViewById(R.id.corona_4);
-        ImageView corona_5 = (ImageView) findViewById(R.id.corona_5);
-        ImageView corona_6 = (ImageView) findViewById(R.id.corona_6);
+        ImageView corona_1 = findViewById(R.id.corona_1);
+        ImageView corona_2 = findViewById(R.id.corona_2);
+        ImageView corona_3 = findViewById(R.id.corona_3);
+        ImageView corona_4 = findViewById(R.id.corona_4);
+        ImageView corona_5 = findViewById(R.id.corona_5);
+        ImageView corona_6 = findViewById(R.id.corona_6);
 
         // Lights the first n crowns and turns the rest off. For example, 4 lights crowns 1 to 4
         // and turns off 5 and 6. A value outside 1 to 6, including 0, changes none of the images.
@@ -3104,19 +3104,19 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             finish();
         });
 
-        TextView nc_nivel_completado = (TextView) findViewById(R.id.nc_nivel_completado);
+        TextView nc_nivel_completado = findViewById(R.id.nc_nivel_completado);
         // Replaces the "###" placeholder in the string resource with the level number. For
         // example, nivelActual 7 puts "7" in its place.
         nc_nivel_completado.setText(getString(R.string.jg_nivel_completado).replace("###", String.valueOf(nivelActual)));
 
         nc_multiplicar_monedas.setVisibility(View.GONE);
 
-        ImageView img_rango1 = (ImageView) findViewById(R.id.img_rango_1);
-        TextView txt_rango1 = (TextView) findViewById(R.id.txt_rango_1);
-        ImageView img_rango2 = (ImageView) findViewById(R.id.img_rango_2);
-        TextView txt_rango2 = (TextView) findViewById(R.id.txt_rango_2);
-        TextView txt_niveles = (TextView) findViewById(R.id.txt_niveles);
-        ProgressBar rango_progreso = (ProgressBar) findViewById(R.id.rango_progreso);
+        ImageView img_rango1 = findViewById(R.id.img_rango_1);
+        TextView txt_rango1 = findViewById(R.id.txt_rango_1);
+        ImageView img_rango2 = findViewById(R.id.img_rango_2);
+        TextView txt_rango2 = findViewById(R.id.txt_rango_2);
+        TextView txt_niveles = findViewById(R.id.txt_niveles);
+        ProgressBar rango_progreso = findViewById(R.id.rango_progreso);
 
         // The rank and progress widgets are hidden on this screen.
         img_rango1.setVisibility(View.GONE);
@@ -3126,7 +3126,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         txt_niveles.setVisibility(View.GONE);
         rango_progreso.setVisibility(View.GONE);
 
-        TextView btn_siguiente_nivel = (TextView) findViewById(R.id.btn_siguiente_nivel);
+        TextView btn_siguiente_nivel = findViewById(R.id.btn_siguiente_nivel);
 
         btn_siguiente_nivel.setOnClickListener(v -> {
             // Preventing multiple clicks, using threshold of 1/4 second
@@ -3858,7 +3858,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         public AnswersAdapterHolder(@NonNull View itemView) {
             super(itemView);
-            button = (Button) itemView.findViewById(R.id.choiceItem);
+            button = itemView.findViewById(R.id.choiceItem);
         }
     }
 
@@ -4478,7 +4478,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             int item_width = Math.round(displayMetrics.widthPixels);
 
             // Se restan 40 px al ancho, se divide entre 8 botones y se quitan 10 px más por botón
-            int tamfin = (int) ((item_width - 40) / 8) - 10;
+            int tamfin = (item_width - 40) / 8 - 10;
 
             holder.button.setPadding(0,0,0,0);
 
