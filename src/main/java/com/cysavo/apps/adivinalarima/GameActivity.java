@@ -2650,9 +2650,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             btn_dislike.setVisibility(View.GONE);
             texto_gracias.setVisibility(View.VISIBLE);
             // The like is reported as opil=<categoria>_<nivel>. The result is ignored.
-            String latinia = "https://api.example/admin/json.php?opil=" + categoria + "_" + nivelActual;
-            AsyncHttpClient client5 = new AsyncHttpClient();
-            client5.get(latinia, new AsyncHttpResponseHandler() {
+            String url_like = "https://api.example/admin/json.php?opil=" + categoria + "_" + nivelActual;
+            AsyncHttpClient client_like = new AsyncHttpClient();
+            client_like.get(url_like, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -2698,9 +2698,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 texto_gracias.setVisibility(View.VISIBLE);
                 // Each reason is reported as opid=<categoria>_<nivel> together with its opidv
                 // value. The result is ignored.
-                String latinia = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=error_respuesta";
-                AsyncHttpClient client6 = new AsyncHttpClient();
-                client6.get(latinia, new AsyncHttpResponseHandler() {
+                String url_error_respuesta = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=error_respuesta";
+                AsyncHttpClient client_error_respuesta = new AsyncHttpClient();
+                client_error_respuesta.get(url_error_respuesta, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -2724,9 +2724,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String latinia = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=error_audio";
-                AsyncHttpClient client7 = new AsyncHttpClient();
-                client7.get(latinia, new AsyncHttpResponseHandler() {
+                String url_error_audio = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=error_audio";
+                AsyncHttpClient client_error_audio = new AsyncHttpClient();
+                client_error_audio.get(url_error_audio, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -2750,9 +2750,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String latinia = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=rima_repetida";
-                AsyncHttpClient client8 = new AsyncHttpClient();
-                client8.get(latinia, new AsyncHttpResponseHandler() {
+                String url_rima_repetida = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=rima_repetida";
+                AsyncHttpClient client_rima_repetida = new AsyncHttpClient();
+                client_rima_repetida.get(url_rima_repetida, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -2776,9 +2776,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String latinia = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=no_me_gusta";
-                AsyncHttpClient client9 = new AsyncHttpClient();
-                client9.get(latinia, new AsyncHttpResponseHandler() {
+                String url_no_me_gusta = "https://api.example/admin/json.php?opid=" + categoria + "_" + nivelActual + "&opidv=no_me_gusta";
+                AsyncHttpClient client_no_me_gusta = new AsyncHttpClient();
+                client_no_me_gusta.get(url_no_me_gusta, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
