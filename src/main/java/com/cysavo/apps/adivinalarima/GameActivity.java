@@ -1191,11 +1191,11 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 		dialogValorar.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		dialogValorar.setCancelable(false);
 
-		TextView del = dialogValorar.findViewById(R.id.btn_si_quiero);
-		TextView cancel = dialogValorar.findViewById(R.id.btn_no_quiero);
+		TextView btn_si_quiero = dialogValorar.findViewById(R.id.btn_si_quiero);
+		TextView btn_no_quiero = dialogValorar.findViewById(R.id.btn_no_quiero);
 
-		del.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.blink));
-		del.setOnClickListener(v -> {
+		btn_si_quiero.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.blink));
+		btn_si_quiero.setOnClickListener(v -> {
 			// A 250 ms debounce. mLastClickTime is shared by every button in this activity, so a
 			// tap on one button also blocks the others briefly.
 			if (SystemClock.elapsedRealtime() - mLastClickTime < 250) {
@@ -1234,9 +1234,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 		// button is the only way back to the game, and it advances to the next level.
 		final Handler handler = new Handler();
 		handler.postDelayed(() -> {
-			cancel.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.fade_in));
-			cancel.setVisibility(View.VISIBLE);
-			cancel.setOnClickListener(v1 -> {
+			btn_no_quiero.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.fade_in));
+			btn_no_quiero.setVisibility(View.VISIBLE);
+			btn_no_quiero.setOnClickListener(v1 -> {
 				if (SystemClock.elapsedRealtime() - mLastClickTime < 250) {
 					return;
 				}
@@ -1316,11 +1316,11 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 		dialogSinAnuncios.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		dialogSinAnuncios.setCancelable(false);
 
-		TextView del = dialogSinAnuncios.findViewById(R.id.btn_si_quiero);
-		TextView cancel = dialogSinAnuncios.findViewById(R.id.btn_no_quiero);
+		TextView btn_si_quiero = dialogSinAnuncios.findViewById(R.id.btn_si_quiero);
+		TextView btn_no_quiero = dialogSinAnuncios.findViewById(R.id.btn_no_quiero);
 
-		del.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.blink));
-		del.setOnClickListener(v -> {
+		btn_si_quiero.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.blink));
+		btn_si_quiero.setOnClickListener(v -> {
 			if (SystemClock.elapsedRealtime() - mLastClickTime < 250) {
 				return;
 			}
@@ -1357,9 +1357,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 		// moves on to the next level.
 		final Handler handler = new Handler();
 		handler.postDelayed(() -> {
-			cancel.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.fade_in));
-			cancel.setVisibility(View.VISIBLE);
-			cancel.setOnClickListener(v1 -> {
+			btn_no_quiero.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.fade_in));
+			btn_no_quiero.setVisibility(View.VISIBLE);
+			btn_no_quiero.setOnClickListener(v1 -> {
 				if (SystemClock.elapsedRealtime() - mLastClickTime < 250) {
 					return;
 				}
