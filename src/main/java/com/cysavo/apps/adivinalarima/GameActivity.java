@@ -2805,7 +2805,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         boolean streamer = preferences.getBoolean("streamer", false);
 
-        String categoria1 = FirebaseRemoteConfig.getInstance().getString("Levels" + categoria);
+        String LevelsRemoteConfig = FirebaseRemoteConfig.getInstance().getString("Levels" + categoria);
 
         try {
             JSONObject nivel;
@@ -2816,7 +2816,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                 nivel = json1.getJSONObject(nivelActual);
                 editor.putInt("numero_niveles_" + categoria, json1.length() - 1);
             } else {
-                JSONArray json2 = new JSONArray(categoria1);
+                JSONArray json2 = new JSONArray(LevelsRemoteConfig);
                 nivel = json2.getJSONObject(nivelActual);
                 editor.putInt("numero_niveles_" + categoria, json2.length() - 1);
             }
