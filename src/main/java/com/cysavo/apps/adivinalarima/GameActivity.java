@@ -1864,14 +1864,14 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             mLastClickTime = SystemClock.elapsedRealtime();
             SoundPoolManager.Reproducir("clic_sonido");
             releaseAudioRimaCompletado();
-            Intent juego = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             // Scene transition options exist only from Lollipop on. Older versions start
             // MainActivity without them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-                safedk_GameActivity_startActivity(this, juego, options.toBundle());
+                safedk_GameActivity_startActivity(this, intent, options.toBundle());
             } else {
-                safedk_GameActivity_startActivity(this, juego);
+                safedk_GameActivity_startActivity(this, intent);
             }
             finish();
         });
