@@ -4475,10 +4475,10 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
             display.getMetrics(displayMetrics);
 
             // El tamaño del boton se tiene que averiguar por los 8 botones de ancho
-            int item_width = Math.round(displayMetrics.widthPixels);
+            int anchura = Math.round(displayMetrics.widthPixels);
 
             // Se restan 40 px al ancho, se divide entre 8 botones y se quitan 10 px más por botón
-            int tamfin = (item_width - 40) / 8 - 10;
+            int tamfin = (anchura - 40) / 8 - 10;
 
             holder.button.setPadding(0,0,0,0);
 
