@@ -1605,14 +1605,14 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         // A random slot is drawn and redrawn by recursion until it is not yet a letter, so this
         // ends only while user_submit_answer still has a non-letter slot. The call that fills the
         // slot does the rest, so a redrawing call returns at once.
-        int rr = r.nextInt(answer.length);
-        String letra = String.valueOf(answer[rr]);
+        int posicion = r.nextInt(answer.length);
+        String letra = String.valueOf(answer[posicion]);
         char primerCharAsChar = letra.charAt(0);
-        if (!Character.isLetter(user_submit_answer[rr])) {
-            user_submit_answer[rr] = primerCharAsChar;
+        if (!Character.isLetter(user_submit_answer[posicion])) {
+            user_submit_answer[posicion] = primerCharAsChar;
             // One key per revealed slot. Example: category 2, level 5, slot 3 gives
             // "pista_categoria2nivel5_3".
-            editor.putBoolean("pista_categoria" + categoria + "nivel" + nivelActual + "_" + rr, true);
+            editor.putBoolean("pista_categoria" + categoria + "nivel" + nivelActual + "_" + posicion, true);
             editor.apply();
         } else {
             LetraAleatoria();
@@ -1622,13 +1622,13 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         answerGridview.setAdapter(recyclerAnswersAdapter);
         recyclerAnswersAdapter.notifyDataSetChanged();
         // The search runs from the end and stops at the first tile equal to the revealed letter,
-        // so a repeated letter uses up only one tile. That tile's index is stored at slot rr, so
+        // so a repeated letter uses up only one tile. That tile's index is stored at slot posicion, so
         // posicion_letra_seleccionada needs at least answer.length entries.
         for (int i = choicesLetters.size() - 1; i >= 0; i--) {
-            if (choicesLetters.get(i).equals(String.valueOf(user_submit_answer[rr]))) {
+            if (choicesLetters.get(i).equals(String.valueOf(user_submit_answer[posicion]))) {
                 choicesLetters.remove(i);
                 choicesLetters.add(i, " ");
-                posicion_letra_seleccionada.set(rr, i);
+                posicion_letra_seleccionada.set(posicion, i);
                 recyclerChoicesAdapter.notifyDataSetChanged();
                 break;
             } else {
