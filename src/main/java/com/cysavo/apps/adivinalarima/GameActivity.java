@@ -3654,8 +3654,8 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         // Only check once every slot of the answer has been filled
         if (!url.contains("%00%") && !url.contains("++")) {
             StringBuilder builder = new StringBuilder();
-            for (char answer : user_submit_answer)
-                builder.append(answer);
+            for (char letra : user_submit_answer)
+                builder.append(letra);
             if (builder.toString().equalsIgnoreCase(correct_answer)) {
                 // Resets every slot to '\0' so the next level starts with an empty answer of the
                 // right length.
