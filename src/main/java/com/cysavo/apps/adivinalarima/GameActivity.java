@@ -1030,7 +1030,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 							.format(DecodeFormat.PREFER_RGB_565)
 							.listener(new RequestListener<Bitmap>() {
 								@Override
-								public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
+								public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 									// The remote copy is posted to run after this failure callback
 									// returns, instead of being started from inside it.
 									Handler handler = new Handler();
@@ -1047,7 +1047,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 								}
 
 								@Override
-								public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+								public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 									return false;
 								}
 							})
