@@ -2854,12 +2854,12 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Not bundled in the assets: fall back to the remote image
-                        Handler mHandler = new Handler();
+                        Handler handler = new Handler();
                         // The asset is missing, so the same image is requested from the remote
                         // host as .jpeg, with the same size, corners and format. The request is
                         // posted to a Handler rather than started here, because Glide does not
                         // allow starting a load from inside a RequestListener callback.
-                        mHandler.postDelayed(() -> Glide.with(getApplicationContext())
+                        handler.postDelayed(() -> Glide.with(getApplicationContext())
                                 .asBitmap()
                                 .load("https://cdn.example/mcs/" + mc_nivel + ".jpeg")
                                 .format(DecodeFormat.PREFER_RGB_565)
