@@ -893,7 +893,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
                     pause_music.setVisibility(View.VISIBLE);
 
                     // Gestiona el botón para pausar la reproducción
-                    pause_music.setOnClickListener(view12 -> {
+                    pause_music.setOnClickListener(v -> {
                         SoundPoolManager.Reproducir("clic_sonido");
                         pause_music.setVisibility(View.GONE);
                         play_music.setVisibility(View.VISIBLE);
