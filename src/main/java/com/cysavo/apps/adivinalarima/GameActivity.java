@@ -3614,8 +3614,7 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
      */
     public void PedirAyuda() {
         String url_imagen = URLayuda(categoria, nivelActual);
-        String txt_a_compartir = mc_nivel;
-        String clean = txt_a_compartir.replace("-", " ").toUpperCase(Locale.ROOT);
+        String clean = mc_nivel.replace("-", " ").toUpperCase(Locale.ROOT);
         String cambio_nombre = getString(R.string.texto_ayuda_whatsapp).replace("XXX", clean);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
