@@ -1123,9 +1123,9 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
 		for (int i = 0; i < respuesta_nivel.length(); i++) {
 			boolean comprobar = preferences.getBoolean("pista_categoria" + categoria + "nivel" + nivelActual + "_" + i, false);
 			if (comprobar) {
-				char Charactertemp = String.valueOf(answer[i]).charAt(0);
+				char letra = String.valueOf(answer[i]).charAt(0);
 
-				user_submit_answer[i] = Charactertemp;
+				user_submit_answer[i] = letra;
 				recyclerAnswersAdapter = new RecyclerAnswersAdapter(user_submit_answer, this);
 				answerGridview.setAdapter(recyclerAnswersAdapter);
 				recyclerAnswersAdapter.notifyDataSetChanged();
