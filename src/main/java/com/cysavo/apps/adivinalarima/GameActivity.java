@@ -1760,13 +1760,13 @@ public class GameActivity extends AppCompatActivity implements MaxAdViewAdListen
         // The hint flag key has no separator between the prefix and the category: "pista_usada" +
         // categoria + "_" + nivel.
         if (preferences.getBoolean("pista_usada" + categoria + "_" + nivelActual, false)) {
-            int dbus_niveles_completados = preferences.getInt(getString(R.string.db_us_niveles_completados_conpistas), 0);
-            dbus_niveles_completados++;
-            editor.putInt(getString(R.string.db_us_niveles_completados_conpistas), dbus_niveles_completados);
+            int dbus_niveles_conpistas = preferences.getInt(getString(R.string.db_us_niveles_completados_conpistas), 0);
+            dbus_niveles_conpistas++;
+            editor.putInt(getString(R.string.db_us_niveles_completados_conpistas), dbus_niveles_conpistas);
         } else {
-            int dbus_niveles_completados = preferences.getInt(getString(R.string.db_us_niveles_completados_sinpistas), 0);
-            dbus_niveles_completados++;
-            editor.putInt(getString(R.string.db_us_niveles_completados_sinpistas), dbus_niveles_completados);
+            int dbus_niveles_sinpistas = preferences.getInt(getString(R.string.db_us_niveles_completados_sinpistas), 0);
+            dbus_niveles_sinpistas++;
+            editor.putInt(getString(R.string.db_us_niveles_completados_sinpistas), dbus_niveles_sinpistas);
         }
         // Local seconds for this level are the whole elapsed seconds minus one, minus the value
         // read into progreso. For example, 30000 ms with 12 left adds 30 - 1 - 12 = 17 to the
