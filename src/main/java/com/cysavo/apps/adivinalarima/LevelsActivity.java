@@ -242,10 +242,10 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
         Intent i = new Intent(this, SinInternetActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(this, i,
+            safedk_LevelsActivity_startActivity(this, i,
                     ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         }else{
-            safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(this, i);
+            safedk_LevelsActivity_startActivity(this, i);
         }
     }
 
@@ -381,10 +381,10 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
             i.putExtra("nivel", n);
             i.putExtra("categoria", categoria);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(this, i,
+                safedk_LevelsActivity_startActivity(this, i,
                         ActivityOptions.makeSceneTransitionAnimation(LevelsActivity.this).toBundle());
             }else{
-                safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(this, i);
+                safedk_LevelsActivity_startActivity(this, i);
             }
         }
     }
@@ -406,10 +406,10 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
             i.putExtra("nivel", n);
             i.putExtra("categoria", categoria);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(this, i,
+                safedk_LevelsActivity_startActivity(this, i,
                         ActivityOptions.makeSceneTransitionAnimation(LevelsActivity.this).toBundle());
             }else{
-                safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(this, i);
+                safedk_LevelsActivity_startActivity(this, i);
             }
         }
     }
@@ -749,7 +749,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
 
     }
 
-    public static void safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(LevelsActivity activity,
+    public static void safedk_LevelsActivity_startActivity(LevelsActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/LevelsActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -758,7 +758,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
         activity.startActivity(intent);
     }
 
-    public static void safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(LevelsActivity activity,
+    public static void safedk_LevelsActivity_startActivity(LevelsActivity activity,
             Intent intent, Bundle options) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/LevelsActivity;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
         if (intent == null) {
