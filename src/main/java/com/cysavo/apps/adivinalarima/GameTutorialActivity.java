@@ -513,9 +513,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
         sinInternet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-            safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(this, sinInternet, options.toBundle());
+            safedk_GameTutorialActivity_startActivity(this, sinInternet, options.toBundle());
         } else {
-            safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, sinInternet);
+            safedk_GameTutorialActivity_startActivity(this, sinInternet);
         }
     }
 
@@ -757,9 +757,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             Intent irMenuPrincipal = new Intent(GameTutorialActivity.this, MainActivity.class);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(GameTutorialActivity.this);
-                safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(GameTutorialActivity.this, irMenuPrincipal, options.toBundle());
+                safedk_GameTutorialActivity_startActivity(GameTutorialActivity.this, irMenuPrincipal, options.toBundle());
             } else {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(GameTutorialActivity.this, irMenuPrincipal);
+                safedk_GameTutorialActivity_startActivity(GameTutorialActivity.this, irMenuPrincipal);
             }
             finish();
         });
@@ -931,9 +931,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             Intent videoYoutube = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
             Intent todo_navegador = new Intent(Intent.ACTION_VIEW, Uri.parse(video_nivel));
             try {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, videoYoutube);
+                safedk_GameTutorialActivity_startActivity(this, videoYoutube);
             } catch (ActivityNotFoundException ex) {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, todo_navegador);
+                safedk_GameTutorialActivity_startActivity(this, todo_navegador);
             }
         });
         LinearLayout btn_multiplicar = findViewById(R.id.nc_multiplicar_monedas);
@@ -1245,9 +1245,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             Intent irAlMenu = new Intent(this, MainActivity.class);
             if (Build.VERSION.SDK_INT >= 21) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-                safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(this, irAlMenu, options.toBundle());
+                safedk_GameTutorialActivity_startActivity(this, irAlMenu, options.toBundle());
             } else {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, irAlMenu);
+                safedk_GameTutorialActivity_startActivity(this, irAlMenu);
             }
             finish();
             dialogoTutorial.dismiss();
@@ -1805,14 +1805,14 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
 
     }
 
-    public static void safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(GameTutorialActivity activity, Intent intent) {
+    public static void safedk_GameTutorialActivity_startActivity(GameTutorialActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/GameTutorialActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent != null) {
             activity.startActivity(intent);
         }
     }
 
-    public static void safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(GameTutorialActivity activity, Intent intent, Bundle bundle) {
+    public static void safedk_GameTutorialActivity_startActivity(GameTutorialActivity activity, Intent intent, Bundle bundle) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/GameTutorialActivity;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
         if (intent != null) {
             activity.startActivity(intent, bundle);
