@@ -1243,7 +1243,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             mLastClickTime = SystemClock.elapsedRealtime();
             SoundPoolManager.Reproducir("clic_sonido");
             Intent irAlMenu = new Intent(this, MainActivity.class);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
                 safedk_GameTutorialActivity_startActivity(this, irAlMenu, options.toBundle());
             } else {
