@@ -691,13 +691,13 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             int tiempo2 = preferences.getInt(getString(R.string.db_us_segundos_totales), 0);
             BDUsuarios.child(getString(R.string.db_us_segundos_totales)).setValue(tiempo2);
             //enviar parte del progreso al servidor
-            String useCasa = "";
+            String pistas_usadas = "";
             if (preferences.getBoolean("pista_usada" + categoria + "_" + nivelActual, false)) {
-                useCasa = "&nivconp=1";
+                pistas_usadas = "&nivconp=1";
             } else {
-                useCasa = "&nivsinp=1";
+                pistas_usadas = "&nivsinp=1";
             }
-            String url_json = "https://game-server.example/admin/json.php?moncon=" + monedas_completar_nivel + "&monju=" + monedas_completar_nivel + useCasa + "&nicom=" + slug_categoria + "&nivcor=" + 6 + "&nivseg=" + tiempo_parcial2;
+            String url_json = "https://game-server.example/admin/json.php?moncon=" + monedas_completar_nivel + "&monju=" + monedas_completar_nivel + pistas_usadas + "&nicom=" + slug_categoria + "&nivcor=" + 6 + "&nivseg=" + tiempo_parcial2;
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.get(url_json, new AsyncHttpResponseHandler() {
