@@ -662,8 +662,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             editor.putInt(getString(R.string.db_us_niveles_completados_sinpistas), nd_completados_sinpistas);
         }
         //Sumar tiempo total consumido
-        int milisegundos_config_level = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel) - 1));
-        int tiempo_parcial = milisegundos_config_level - nd_segundos_restante;
+        int segundos_config_level = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel) - 1));
+        int tiempo_parcial = segundos_config_level - nd_segundos_restante;
         int tiempo = preferences.getInt(getString(R.string.db_us_segundos_totales), 0) + tiempo_parcial;
         editor.putInt(getString(R.string.db_us_segundos_totales), tiempo);
         editor.putInt(getString(R.string.db_us_tutorial), 1);
@@ -686,8 +686,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             BDUsuarios.child(getString(R.string.db_us_coronas)).setValue(preferences.getInt(getString(R.string.db_us_coronas), 0));
             BDUsuarios.child(getString(R.string.db_us_coronas) + mes_actual).setValue(preferences.getInt(getString(R.string.db_us_coronas) + mes_actual, 0));
             //sumamos los segundos en la base de datos
-            int milisegundos_config_level2 = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel)));
-            int tiempo_parcial2 = milisegundos_config_level2 - nd_segundos_restante;
+            int segundos_config_level2 = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel)));
+            int tiempo_parcial2 = segundos_config_level2 - nd_segundos_restante;
             int tiempo2 = preferences.getInt(getString(R.string.db_us_segundos_totales), 0);
             BDUsuarios.child(getString(R.string.db_us_segundos_totales)).setValue(tiempo2);
             //enviar parte del progreso al servidor
