@@ -715,9 +715,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
 
         }
 
-        int monedas_completado = Integer.parseInt(String.valueOf(monedas_completar_nivel));
         TextView nc_monedas_ganadas = findViewById(R.id.nc_monedas_ganadas);
-        nc_monedas_ganadas.setText(String.valueOf(monedas_completado));
+        nc_monedas_ganadas.setText(String.valueOf(monedas_completar_nivel));
         animar_monedas = ValueAnimator.ofInt(Integer.parseInt((String) txtMonedas.getText()), preferences.getInt(getString(R.string.db_us_monedas), 0));
         animar_monedas.setDuration(2000);
         animar_monedas.addUpdateListener(animation -> txtMonedas.setText(animation.getAnimatedValue().toString()));
