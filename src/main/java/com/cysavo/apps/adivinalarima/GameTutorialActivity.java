@@ -1013,8 +1013,7 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                         }
                     }).into(img_rango_1);
                     txt_rango_1.setText(rango.get(i));
-                    int xr_1 = i;
-                    int xr_2 = xr_1 + 1;
+                    int xr_2 = i + 1;
                     String imagen_n_2 = "rg_" + rango.get(xr_2).replace(" ", "_");
                     Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/logrosyrangos/" + imagen_n_2 + ".webp")).dontAnimate().listener(new RequestListener<Bitmap>() {
                         @Override
