@@ -1013,8 +1013,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                         }
                     }).into(img_rango_1);
                     txt_rango_1.setText(rango.get(i));
-                    int xr_2 = i + 1;
-                    String imagen_n_2 = "rg_" + rango.get(xr_2).replace(" ", "_");
+                    int siguiente = i + 1;
+                    String imagen_n_2 = "rg_" + rango.get(siguiente).replace(" ", "_");
                     Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/logrosyrangos/" + imagen_n_2 + ".webp")).dontAnimate().listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -1030,12 +1030,12 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                             return false;
                         }
                     }).into(img_rango_2);
-                    txt_rango_2.setText(rango.get(xr_2));
+                    txt_rango_2.setText(rango.get(siguiente));
                     int cantidad1 = ConvertStringToInt.StringToInt(String.valueOf(numero_niveles.get(i)));
-                    int cantidad2 = ConvertStringToInt.StringToInt(String.valueOf(niveles.get(xr_2)));
+                    int cantidad2 = ConvertStringToInt.StringToInt(String.valueOf(niveles.get(siguiente)));
                     int avance = nd_total_completados - cantidad1;
                     rango_progreso.setProgress((avance * 100) / Math.max(1, cantidad2));
-                    txt_niveles.setText(avance + "/" + niveles.get(xr_2));
+                    txt_niveles.setText(avance + "/" + niveles.get(siguiente));
                     break;
                 }
             }
