@@ -1123,9 +1123,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json1 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_respuesta";
-                AsyncHttpClient httpClient1 = new AsyncHttpClient();
-                httpClient1.get(url_json1, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_respuesta";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1150,9 +1150,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json12 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_audio";
-                AsyncHttpClient httpClient12 = new AsyncHttpClient();
-                httpClient12.get(url_json12, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_audio";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1177,9 +1177,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json13 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=rima_repetida";
-                AsyncHttpClient httpClient13 = new AsyncHttpClient();
-                httpClient13.get(url_json13, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=rima_repetida";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1204,9 +1204,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json121 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=no_me_gusta";
-                AsyncHttpClient httpClient121 = new AsyncHttpClient();
-                httpClient121.get(url_json121, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=no_me_gusta";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
