@@ -1022,8 +1022,8 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
         }
 
         @Override
-        public int getItemViewType(int Position) {
-            return Position;
+        public int getItemViewType(int position) {
+            return position;
         }
 
         class nivViewholder extends RecyclerView.ViewHolder {
