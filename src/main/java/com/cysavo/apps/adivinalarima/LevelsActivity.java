@@ -532,7 +532,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                 }
 
                 int descuento = precio * porcentaje / 100;
-                int conOferta1 = precio - descuento;
+                int conOferta = precio - descuento;
 
                 if(nivelesatras.size() == 2) {
                     texto_mas_niveles.setText(getString(R.string.txt_desbloquea_tambien_1));
@@ -543,7 +543,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
 
                 precio_sin_oferta.setText(String.valueOf(precio));
                 precio_sin_oferta.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                precio_con_oferta.setText(String.valueOf(conOferta1));
+                precio_con_oferta.setText(String.valueOf(conOferta));
 
                 desbloquear_varios_niveles.setOnClickListener(v -> {
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 250){
@@ -551,7 +551,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
                     SoundPoolManager.Reproducir("clic_sonido");
-                    if(preferences.getInt(getString(R.string.db_us_monedas), 0) < conOferta1) {
+                    if(preferences.getInt(getString(R.string.db_us_monedas), 0) < conOferta) {
                         if(!shopDialog.isAdded()) {
                             shopDialog.show(manager, "ShopDialog");
                         }
@@ -567,15 +567,15 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                             }
                         });
                     }else {
-                        int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0) - conOferta1;
-                        int gastadas = preferences.getInt(getString(R.string.db_us_monedas_gastadas), 0) + conOferta1;
+                        int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0) - conOferta;
+                        int gastadas = preferences.getInt(getString(R.string.db_us_monedas_gastadas), 0) + conOferta;
                         editor.putInt(getString(R.string.db_us_monedas_gastadas), gastadas);
                         if (user != null) {
                             FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas)).setValue(monedas);
                             FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas_gastadas)).setValue(gastadas);
                         }
                         String nivelesQueda = "&desb2=" + numero;
-                        String insert = "https://game-server.example/admin/json.php?mongas=" + conOferta1 + nivelesQueda;
+                        String insert = "https://game-server.example/admin/json.php?mongas=" + conOferta + nivelesQueda;
                         AsyncHttpClient client = new AsyncHttpClient();
                         client.get(insert, new AsyncHttpResponseHandler() {
                             @Override
