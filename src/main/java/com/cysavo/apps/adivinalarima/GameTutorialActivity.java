@@ -513,9 +513,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
         sinInternet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-            safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(this, sinInternet, options.toBundle());
+            safedk_GameTutorialActivity_startActivity(this, sinInternet, options.toBundle());
         } else {
-            safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, sinInternet);
+            safedk_GameTutorialActivity_startActivity(this, sinInternet);
         }
     }
 
@@ -662,8 +662,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             editor.putInt(getString(R.string.db_us_niveles_completados_sinpistas), nd_completados_sinpistas);
         }
         //Sumar tiempo total consumido
-        int milisegundos_config_level = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel) - 1));
-        int tiempo_parcial = milisegundos_config_level - nd_segundos_restante;
+        int segundos_config_level = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel) - 1));
+        int tiempo_parcial = segundos_config_level - nd_segundos_restante;
         int tiempo = preferences.getInt(getString(R.string.db_us_segundos_totales), 0) + tiempo_parcial;
         editor.putInt(getString(R.string.db_us_segundos_totales), tiempo);
         editor.putInt(getString(R.string.db_us_tutorial), 1);
@@ -686,18 +686,18 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             BDUsuarios.child(getString(R.string.db_us_coronas)).setValue(preferences.getInt(getString(R.string.db_us_coronas), 0));
             BDUsuarios.child(getString(R.string.db_us_coronas) + mes_actual).setValue(preferences.getInt(getString(R.string.db_us_coronas) + mes_actual, 0));
             //sumamos los segundos en la base de datos
-            int milisegundos_config_level2 = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel)));
-            int tiempo_parcial2 = milisegundos_config_level2 - nd_segundos_restante;
+            int segundos_config_level2 = ConvertStringToInt.StringToInt(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(milisegundos_contador_nivel)));
+            int tiempo_parcial2 = segundos_config_level2 - nd_segundos_restante;
             int tiempo2 = preferences.getInt(getString(R.string.db_us_segundos_totales), 0);
             BDUsuarios.child(getString(R.string.db_us_segundos_totales)).setValue(tiempo2);
             //enviar parte del progreso al servidor
-            String useCasa = "";
+            String pistas_usadas = "";
             if (preferences.getBoolean("pista_usada" + categoria + "_" + nivelActual, false)) {
-                useCasa = "&nivconp=1";
+                pistas_usadas = "&nivconp=1";
             } else {
-                useCasa = "&nivsinp=1";
+                pistas_usadas = "&nivsinp=1";
             }
-            String url_json = "https://game-server.example/admin/json.php?moncon=" + monedas_completar_nivel + "&monju=" + monedas_completar_nivel + useCasa + "&nicom=" + slug_categoria + "&nivcor=" + 6 + "&nivseg=" + tiempo_parcial2;
+            String url_json = "https://game-server.example/admin/json.php?moncon=" + monedas_completar_nivel + "&monju=" + monedas_completar_nivel + pistas_usadas + "&nicom=" + slug_categoria + "&nivcor=" + 6 + "&nivseg=" + tiempo_parcial2;
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.get(url_json, new AsyncHttpResponseHandler() {
@@ -715,9 +715,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
 
         }
 
-        int monedas_completado = Integer.parseInt(String.valueOf(monedas_completar_nivel));
         TextView nc_monedas_ganadas = findViewById(R.id.nc_monedas_ganadas);
-        nc_monedas_ganadas.setText(String.valueOf(monedas_completado));
+        nc_monedas_ganadas.setText(String.valueOf(monedas_completar_nivel));
         animar_monedas = ValueAnimator.ofInt(Integer.parseInt((String) txtMonedas.getText()), preferences.getInt(getString(R.string.db_us_monedas), 0));
         animar_monedas.setDuration(2000);
         animar_monedas.addUpdateListener(animation -> txtMonedas.setText(animation.getAnimatedValue().toString()));
@@ -757,9 +756,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             Intent irMenuPrincipal = new Intent(GameTutorialActivity.this, MainActivity.class);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(GameTutorialActivity.this);
-                safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(GameTutorialActivity.this, irMenuPrincipal, options.toBundle());
+                safedk_GameTutorialActivity_startActivity(GameTutorialActivity.this, irMenuPrincipal, options.toBundle());
             } else {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(GameTutorialActivity.this, irMenuPrincipal);
+                safedk_GameTutorialActivity_startActivity(GameTutorialActivity.this, irMenuPrincipal);
             }
             finish();
         });
@@ -931,9 +930,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             Intent videoYoutube = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
             Intent todo_navegador = new Intent(Intent.ACTION_VIEW, Uri.parse(video_nivel));
             try {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, videoYoutube);
+                safedk_GameTutorialActivity_startActivity(this, videoYoutube);
             } catch (ActivityNotFoundException ex) {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, todo_navegador);
+                safedk_GameTutorialActivity_startActivity(this, todo_navegador);
             }
         });
         LinearLayout btn_multiplicar = findViewById(R.id.nc_multiplicar_monedas);
@@ -1014,9 +1013,8 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                         }
                     }).into(img_rango_1);
                     txt_rango_1.setText(rango.get(i));
-                    int xr_1 = i;
-                    int xr_2 = xr_1 + 1;
-                    String imagen_n_2 = "rg_" + rango.get(xr_2).replace(" ", "_");
+                    int siguiente = i + 1;
+                    String imagen_n_2 = "rg_" + rango.get(siguiente).replace(" ", "_");
                     Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/logrosyrangos/" + imagen_n_2 + ".webp")).dontAnimate().listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -1032,12 +1030,12 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                             return false;
                         }
                     }).into(img_rango_2);
-                    txt_rango_2.setText(rango.get(xr_2));
+                    txt_rango_2.setText(rango.get(siguiente));
                     int cantidad1 = ConvertStringToInt.StringToInt(String.valueOf(numero_niveles.get(i)));
-                    int cantidad2 = ConvertStringToInt.StringToInt(String.valueOf(niveles.get(xr_2)));
+                    int cantidad2 = ConvertStringToInt.StringToInt(String.valueOf(niveles.get(siguiente)));
                     int avance = nd_total_completados - cantidad1;
                     rango_progreso.setProgress((avance * 100) / Math.max(1, cantidad2));
-                    txt_niveles.setText(avance + "/" + niveles.get(xr_2));
+                    txt_niveles.setText(avance + "/" + niveles.get(siguiente));
                     break;
                 }
             }
@@ -1125,9 +1123,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json1 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_respuesta";
-                AsyncHttpClient httpClient1 = new AsyncHttpClient();
-                httpClient1.get(url_json1, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_respuesta";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1152,9 +1150,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json12 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_audio";
-                AsyncHttpClient httpClient12 = new AsyncHttpClient();
-                httpClient12.get(url_json12, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=error_audio";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1179,9 +1177,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json13 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=rima_repetida";
-                AsyncHttpClient httpClient13 = new AsyncHttpClient();
-                httpClient13.get(url_json13, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=rima_repetida";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1206,9 +1204,9 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
                 btn_like.setVisibility(View.GONE);
                 btn_dislike.setVisibility(View.GONE);
                 texto_gracias.setVisibility(View.VISIBLE);
-                String url_json121 = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=no_me_gusta";
-                AsyncHttpClient httpClient121 = new AsyncHttpClient();
-                httpClient121.get(url_json121, new AsyncHttpResponseHandler() {
+                String url_json = "https://game-server.example/admin/json.php?opid=" + categoria + "" + "_" + nivelActual + "&opidv=no_me_gusta";
+                AsyncHttpClient httpClient = new AsyncHttpClient();
+                httpClient.get(url_json, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
@@ -1243,11 +1241,11 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
             mLastClickTime = SystemClock.elapsedRealtime();
             SoundPoolManager.Reproducir("clic_sonido");
             Intent irAlMenu = new Intent(this, MainActivity.class);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this);
-                safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(this, irAlMenu, options.toBundle());
+                safedk_GameTutorialActivity_startActivity(this, irAlMenu, options.toBundle());
             } else {
-                safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(this, irAlMenu);
+                safedk_GameTutorialActivity_startActivity(this, irAlMenu);
             }
             finish();
             dialogoTutorial.dismiss();
@@ -1805,14 +1803,14 @@ public class GameTutorialActivity extends AppCompatActivity implements MaxAdView
 
     }
 
-    public static void safedk_GameTutorialActivity_startActivity_3939ba24a58642b30f68cb40aa819718(GameTutorialActivity activity, Intent intent) {
+    public static void safedk_GameTutorialActivity_startActivity(GameTutorialActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/GameTutorialActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent != null) {
             activity.startActivity(intent);
         }
     }
 
-    public static void safedk_GameTutorialActivity_startActivity_d7780d5778f579016b310a7894ba566b(GameTutorialActivity activity, Intent intent, Bundle bundle) {
+    public static void safedk_GameTutorialActivity_startActivity(GameTutorialActivity activity, Intent intent, Bundle bundle) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/GameTutorialActivity;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
         if (intent != null) {
             activity.startActivity(intent, bundle);

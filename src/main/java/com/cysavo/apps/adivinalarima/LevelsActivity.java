@@ -242,10 +242,10 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
         Intent i = new Intent(this, SinInternetActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(this, i,
+            safedk_LevelsActivity_startActivity(this, i,
                     ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         }else{
-            safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(this, i);
+            safedk_LevelsActivity_startActivity(this, i);
         }
     }
 
@@ -381,10 +381,10 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
             i.putExtra("nivel", n);
             i.putExtra("categoria", categoria);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(this, i,
+                safedk_LevelsActivity_startActivity(this, i,
                         ActivityOptions.makeSceneTransitionAnimation(LevelsActivity.this).toBundle());
             }else{
-                safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(this, i);
+                safedk_LevelsActivity_startActivity(this, i);
             }
         }
     }
@@ -406,10 +406,10 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
             i.putExtra("nivel", n);
             i.putExtra("categoria", categoria);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(this, i,
+                safedk_LevelsActivity_startActivity(this, i,
                         ActivityOptions.makeSceneTransitionAnimation(LevelsActivity.this).toBundle());
             }else{
-                safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(this, i);
+                safedk_LevelsActivity_startActivity(this, i);
             }
         }
     }
@@ -532,7 +532,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                 }
 
                 int descuento = precio * porcentaje / 100;
-                int conOferta1 = precio - descuento;
+                int conOferta = precio - descuento;
 
                 if(nivelesatras.size() == 2) {
                     texto_mas_niveles.setText(getString(R.string.txt_desbloquea_tambien_1));
@@ -543,7 +543,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
 
                 precio_sin_oferta.setText(String.valueOf(precio));
                 precio_sin_oferta.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                precio_con_oferta.setText(String.valueOf(conOferta1));
+                precio_con_oferta.setText(String.valueOf(conOferta));
 
                 desbloquear_varios_niveles.setOnClickListener(v -> {
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 250){
@@ -551,7 +551,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
                     SoundPoolManager.Reproducir("clic_sonido");
-                    if(preferences.getInt(getString(R.string.db_us_monedas), 0) < conOferta1) {
+                    if(preferences.getInt(getString(R.string.db_us_monedas), 0) < conOferta) {
                         if(!shopDialog.isAdded()) {
                             shopDialog.show(manager, "ShopDialog");
                         }
@@ -567,15 +567,15 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
                             }
                         });
                     }else {
-                        int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0) - conOferta1;
-                        int gastadas = preferences.getInt(getString(R.string.db_us_monedas_gastadas), 0) + conOferta1;
+                        int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0) - conOferta;
+                        int gastadas = preferences.getInt(getString(R.string.db_us_monedas_gastadas), 0) + conOferta;
                         editor.putInt(getString(R.string.db_us_monedas_gastadas), gastadas);
                         if (user != null) {
                             FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas)).setValue(monedas);
                             FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas_gastadas)).setValue(gastadas);
                         }
                         String nivelesQueda = "&desb2=" + numero;
-                        String insert = "https://game-server.example/admin/json.php?mongas=" + conOferta1 + nivelesQueda;
+                        String insert = "https://game-server.example/admin/json.php?mongas=" + conOferta + nivelesQueda;
                         AsyncHttpClient client = new AsyncHttpClient();
                         client.get(insert, new AsyncHttpResponseHandler() {
                             @Override
@@ -749,7 +749,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
 
     }
 
-    public static void safedk_LevelsActivity_startActivity_10445878ca2db6e073198fff3cb8ddc4(LevelsActivity activity,
+    public static void safedk_LevelsActivity_startActivity(LevelsActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/LevelsActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -758,7 +758,7 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
         activity.startActivity(intent);
     }
 
-    public static void safedk_LevelsActivity_startActivity_4d29eda992080510650758388681b7a0(LevelsActivity activity,
+    public static void safedk_LevelsActivity_startActivity(LevelsActivity activity,
             Intent intent, Bundle options) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/cysavo/apps/adivinalarima/LevelsActivity;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
         if (intent == null) {
@@ -1022,8 +1022,8 @@ public class LevelsActivity extends AppCompatActivity implements MaxAdViewAdList
         }
 
         @Override
-        public int getItemViewType(int Position) {
-            return Position;
+        public int getItemViewType(int position) {
+            return position;
         }
 
         class nivViewholder extends RecyclerView.ViewHolder {
