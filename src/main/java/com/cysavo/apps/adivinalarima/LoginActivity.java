@@ -717,9 +717,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                     String pref_niveles_completados = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                     // Both names are built the same way here, so the value is read
                                     // and stored under one key.
-                                    String inventarjio = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
+                                    String db_us_niveles_completados_cat = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                     if (ds.child(pref_niveles_completados).exists()) {
-                                        editor.putInt(inventarjio, ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue())));
+                                        editor.putInt(db_us_niveles_completados_cat, ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue())));
                                         // Each apply inside the loop writes everything pending so
                                         // far, including the fields copied above.
                                         editor.apply();
@@ -1074,11 +1074,11 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                                 // db_us_niveles_completados; both carry the "_" +
                                                 // competicion suffix.
                                                 String pref_niveles_completados = getString(R.string.pref_niveles_completados) + "_" + jsonObject.getString("competicion");
-                                                String inventarjio = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
+                                                String db_us_niveles_completados_cat = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                                 if (ds.child(pref_niveles_completados).exists()) {
                                                     int i1 = ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue()));
-                                                    editor.putInt(inventarjio, i1);
-                                                    db_user.child(inventarjio).setValue(i1);
+                                                    editor.putInt(db_us_niveles_completados_cat, i1);
+                                                    db_user.child(db_us_niveles_completados_cat).setValue(i1);
                                                     db_user_ant.child(pref_niveles_completados).removeValue();
                                                 }
                                                 // Old progress is nested under
@@ -1908,11 +1908,11 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     String pref_niveles_completados = getString(R.string.pref_niveles_completados) + "_" + jsonObject.getString("competicion");
-                                    String inventarjio = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
+                                    String db_us_niveles_completados_cat = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                     if (ds.child(pref_niveles_completados).exists()) {
                                         int i1 = ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue()));
-                                        editor.putInt(inventarjio, i1);
-                                        db_user.child(inventarjio).setValue(i1);
+                                        editor.putInt(db_us_niveles_completados_cat, i1);
+                                        db_user.child(db_us_niveles_completados_cat).setValue(i1);
                                         db_user_ant.child(pref_niveles_completados).removeValue();
                                     }
                                     String ke = getString(R.string.pref_progreso) + "/" + i;
