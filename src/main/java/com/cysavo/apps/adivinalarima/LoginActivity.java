@@ -1087,11 +1087,11 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                                 // order of that array therefore ties each old slot
                                                 // to a category. Example: the third entry (i = 2)
                                                 // reads pref_progreso/2 and writes progress/<uid>/2.
-                                                String ke = getString(R.string.pref_progreso) + "/" + i;
+                                                String ruta_progreso = getString(R.string.pref_progreso) + "/" + i;
 
-                                                if (ds.child(ke).exists()) {
-                                                    final String coronas_conseguidas = ds.child(ke + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
-                                                    final String niveles_completados = ds.child(ke + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
+                                                if (ds.child(ruta_progreso).exists()) {
+                                                    final String coronas_conseguidas = ds.child(ruta_progreso + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
+                                                    final String niveles_completados = ds.child(ruta_progreso + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
                                                     // Local keys flatten the path with "_"; slot 2
                                                     // becomes pref_progreso + "_2".
                                                     editor.putString(getString(R.string.pref_progreso) + "_" + i, niveles_completados);
@@ -1102,7 +1102,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                                     db_progress.child(String.valueOf(i)).child(getString(R.string.db_pr_coronas_conseguidas)).setValue(coronas_conseguidas);
                                                     // The whole slot is removed only after both values
                                                     // have been written.
-                                                    db_user_ant.child(ke).removeValue();
+                                                    db_user_ant.child(ruta_progreso).removeValue();
                                                 }
                                             }
                                         } catch (JSONException e) {
@@ -1915,16 +1915,16 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                         db_user.child(db_us_niveles_completados_cat).setValue(i1);
                                         db_user_ant.child(pref_niveles_completados).removeValue();
                                     }
-                                    String ke = getString(R.string.pref_progreso) + "/" + i;
-                                    if (ds.child(ke).exists()) {
-                                        final String coronas_conseguidas = ds.child(ke + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
-                                        final String niveles_completados = ds.child(ke + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
+                                    String ruta_progreso = getString(R.string.pref_progreso) + "/" + i;
+                                    if (ds.child(ruta_progreso).exists()) {
+                                        final String coronas_conseguidas = ds.child(ruta_progreso + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
+                                        final String niveles_completados = ds.child(ruta_progreso + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
                                         editor.putString(getString(R.string.pref_progreso) + "_" + i, niveles_completados);
                                         editor.putString(getString(R.string.pref_coronas_conseguidas) + "_" + i, coronas_conseguidas);
                                         final DatabaseReference progress = FirebaseDatabase.getInstance().getReference(getString(R.string.db_pr_progress) + "/" + user.getUid());
                                         progress.child(String.valueOf(i)).child(getString(R.string.db_pr_niveles_completados)).setValue(niveles_completados);
                                         progress.child(String.valueOf(i)).child(getString(R.string.db_pr_coronas_conseguidas)).setValue(coronas_conseguidas);
-                                        db_user_ant.child(ke).removeValue();
+                                        db_user_ant.child(ruta_progreso).removeValue();
                                     }
                                 }
                             } catch (JSONException e) {
