@@ -1299,9 +1299,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
         AntMonedas = (TextView) myDialog.findViewById(R.id.AntMonedas);
         AntCoronas = (TextView) myDialog.findViewById(R.id.AntCoronas);
 
-        DatabaseReference base_ant = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_niveles_completados));
-        DatabaseReference base_act = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_niveles_completados));
-        (!base_nueva ? base_act : base_ant).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference db_niveles = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_niveles_completados));
+        DatabaseReference db_niveles_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_niveles_completados));
+        (!base_nueva ? db_niveles_ant : db_niveles).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1327,9 +1327,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             }
         });
 
-        DatabaseReference base_ant1 = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas));
-        DatabaseReference base_act1 = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_monedas));
-        (!base_nueva ? base_act1 : base_ant1).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference db_monedas = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas));
+        DatabaseReference db_monedas_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_monedas));
+        (!base_nueva ? db_monedas_ant : db_monedas).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1351,9 +1351,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             }
         });
 
-        DatabaseReference base_ant2 = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_coronas));
-        DatabaseReference base_act2 = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_coronas));
-        (!base_nueva ? base_act2 : base_ant2).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference db_coronas = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_coronas));
+        DatabaseReference db_coronas_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_coronas));
+        (!base_nueva ? db_coronas_ant : db_coronas).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
