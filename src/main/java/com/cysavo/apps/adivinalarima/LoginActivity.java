@@ -1295,9 +1295,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
     void ShowPopup() {
         myDialog.setContentView(R.layout.popup_sign_progress);
 
-        AntNiveles = (TextView) myDialog.findViewById(R.id.AntNiveles);
-        AntMonedas = (TextView) myDialog.findViewById(R.id.AntMonedas);
-        AntCoronas = (TextView) myDialog.findViewById(R.id.AntCoronas);
+        AntNiveles = myDialog.findViewById(R.id.AntNiveles);
+        AntMonedas = myDialog.findViewById(R.id.AntMonedas);
+        AntCoronas = myDialog.findViewById(R.id.AntCoronas);
 
         DatabaseReference db_niveles = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_niveles_completados));
         DatabaseReference db_niveles_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_niveles_completados));
@@ -1380,7 +1380,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
         // option is tapped.
         SharedPreferences.Editor editor = preferences.edit();
 
-        TextView ActNiveles = (TextView) myDialog.findViewById(R.id.ActNiveles);
+        TextView ActNiveles = myDialog.findViewById(R.id.ActNiveles);
         int pref_niveles_completados = preferences.getInt(getString(R.string.db_us_niveles_completados), 0);
         if (pref_niveles_completados == 1)
             ActNiveles.setText(preferences.getInt(getString(R.string.db_us_niveles_completados), 0) + " " + getString(R.string.nivel_completado));
@@ -1388,14 +1388,14 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             ActNiveles.setText(preferences.getInt(getString(R.string.db_us_niveles_completados), 0) + " " + getString(R.string.niveles_completados));
 
 
-        TextView ActMonedas = (TextView) myDialog.findViewById(R.id.ActMonedas);
+        TextView ActMonedas = myDialog.findViewById(R.id.ActMonedas);
         int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0);
         if (monedas == 1)
             ActMonedas.setText(preferences.getInt(getString(R.string.db_us_monedas), 0) + " " + getString(R.string.moneda));
         else
             ActMonedas.setText(preferences.getInt(getString(R.string.db_us_monedas), 0) + " " + getString(R.string.monedas));
 
-        TextView ActCoronas = (TextView) myDialog.findViewById(R.id.ActCoronas);
+        TextView ActCoronas = myDialog.findViewById(R.id.ActCoronas);
         int coronas = preferences.getInt(getString(R.string.db_us_coronas), 0);
         if (coronas == 1)
             ActCoronas.setText(preferences.getInt(getString(R.string.db_us_coronas), 0) + " " + getString(R.string.corona));
@@ -1403,8 +1403,8 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             ActCoronas.setText(preferences.getInt(getString(R.string.db_us_coronas), 0) + " " + getString(R.string.coronas));
 
 
-        ConstraintLayout clProgresoAnterior = (ConstraintLayout) myDialog.findViewById(R.id.clProgresoAnterior);
-        ConstraintLayout clProgresoActual = (ConstraintLayout) myDialog.findViewById(R.id.clProgresoActual);
+        ConstraintLayout clProgresoAnterior = myDialog.findViewById(R.id.clProgresoAnterior);
+        ConstraintLayout clProgresoActual = myDialog.findViewById(R.id.clProgresoActual);
 
 
         // Keep this device's progress. The new record is overwritten from local preferences and
