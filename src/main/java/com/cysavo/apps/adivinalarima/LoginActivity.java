@@ -1134,7 +1134,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                         editor.putString(getString(R.string.db_us_inicio_con), loginBy);
                                     }
                                     // String.valueOf stores the text "null" when the account has
-                                    // no display name, both remotely and locally. The email at 978
+                                    // no display name, both remotely and locally. The email below
                                     // follows the same rule.
                                     db_user.child(getString(R.string.db_us_nombre)).setValue(String.valueOf(user.getDisplayName()));
                                     editor.putString(getString(R.string.db_us_nombre), String.valueOf(user.getDisplayName()));
