@@ -215,13 +215,13 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         boolean activo = mFirebaseRemoteConfig.getBoolean("active");
         if (activo){
           final CardView layCategoria;
-          layCategoria = (CardView) findViewById(R.id.SpecialCategory);
+          layCategoria = findViewById(R.id.SpecialCategory);
           layCategoria.setVisibility(View.VISIBLE);
 
-          TextView txtCategoria = (TextView) findViewById(R.id.txtCategoria);
+          TextView txtCategoria = findViewById(R.id.txtCategoria);
           txtCategoria.setText(mFirebaseRemoteConfig.getString("name"));
 
-          ImageView imagen = (ImageView) findViewById(R.id.imgCategoria);
+          ImageView imagen = findViewById(R.id.imgCategoria);
           String imagenUri = mFirebaseRemoteConfig.getString("image");
           // sizeMultiplier(0.6f) loads the image at 60% of the target size. A 200 px view gets a
           // 120 px bitmap.
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
   public void getInit(){
     adViewBanner = findViewById(R.id.ad_view_banner);
     preferences= PreferenceManager.getDefaultSharedPreferences(this);
-    recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+    recyclerView = findViewById(R.id.recyclerview);
     cl_flecha = findViewById(R.id.cl_flecha);
     Typeface caviar = ResourcesCompat.getFont(this, R.font.avedisplay);
     TextView txtQuesito = findViewById(R.id.nombreCategorias);
