@@ -22,7 +22,7 @@ public class SinInternetActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_no_internet_connection);
 
-        reintentar = (Button) findViewById(R.id.boton_reintentar);
+        reintentar = findViewById(R.id.boton_reintentar);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         SoundPoolManager.Instanciar(this);
