@@ -478,9 +478,9 @@ public class SplashActivity extends Activity {
 
     void FechaInstalacion() {
         Calendar calendar = Calendar.getInstance();
-        int dia = calendar.get(5);
-        int mes = calendar.get(2);
-        int ano = calendar.get(1);
+        int dia = calendar.get(Calendar.DAY_OF_MONTH);
+        int mes = calendar.get(Calendar.MONTH);
+        int ano = calendar.get(Calendar.YEAR);
 
         if (mes == Calendar.JANUARY) {
             this.nombre_mes = getString(R.string.mes_enero);
