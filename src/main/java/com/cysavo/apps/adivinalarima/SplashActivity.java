@@ -81,11 +81,11 @@ public class SplashActivity extends Activity {
 
     public void CargarDatosRemotos() {
         this.mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        FirebaseRemoteConfigSettings build =
+        FirebaseRemoteConfigSettings configSettings =
                 new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(1800)
                         .build();
-        this.mFirebaseRemoteConfig.setConfigSettingsAsync(build);
+        this.mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         this.mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         this.mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> this.lanzarSplash());
