@@ -24,7 +24,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.android.billingclient.api.BillingClient;
@@ -410,8 +409,8 @@ public class SplashActivity extends Activity {
                     IrSinInternet();
                 }
             } else {
-                ((ConstraintLayout) SplashActivity.this
-                        .findViewById(R.id.todo_splash)).setVisibility(View.GONE);
+                SplashActivity.this
+                        .findViewById(R.id.todo_splash).setVisibility(View.GONE);
 
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
