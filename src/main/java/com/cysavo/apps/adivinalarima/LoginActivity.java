@@ -717,9 +717,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                     String pref_niveles_completados = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                     // Both names are built the same way here, so the value is read
                                     // and stored under one key.
-                                    String inventarjio = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
+                                    String db_us_niveles_completados_cat = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                     if (ds.child(pref_niveles_completados).exists()) {
-                                        editor.putInt(inventarjio, ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue())));
+                                        editor.putInt(db_us_niveles_completados_cat, ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue())));
                                         // Each apply inside the loop writes everything pending so
                                         // far, including the fields copied above.
                                         editor.apply();
@@ -1074,11 +1074,11 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                                 // db_us_niveles_completados; both carry the "_" +
                                                 // competicion suffix.
                                                 String pref_niveles_completados = getString(R.string.pref_niveles_completados) + "_" + jsonObject.getString("competicion");
-                                                String inventarjio = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
+                                                String db_us_niveles_completados_cat = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                                 if (ds.child(pref_niveles_completados).exists()) {
                                                     int i1 = ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue()));
-                                                    editor.putInt(inventarjio, i1);
-                                                    db_user.child(inventarjio).setValue(i1);
+                                                    editor.putInt(db_us_niveles_completados_cat, i1);
+                                                    db_user.child(db_us_niveles_completados_cat).setValue(i1);
                                                     db_user_ant.child(pref_niveles_completados).removeValue();
                                                 }
                                                 // Old progress is nested under
@@ -1087,11 +1087,11 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                                 // order of that array therefore ties each old slot
                                                 // to a category. Example: the third entry (i = 2)
                                                 // reads pref_progreso/2 and writes progress/<uid>/2.
-                                                String ke = getString(R.string.pref_progreso) + "/" + i;
+                                                String ruta_progreso = getString(R.string.pref_progreso) + "/" + i;
 
-                                                if (ds.child(ke).exists()) {
-                                                    final String coronas_conseguidas = ds.child(ke + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
-                                                    final String niveles_completados = ds.child(ke + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
+                                                if (ds.child(ruta_progreso).exists()) {
+                                                    final String coronas_conseguidas = ds.child(ruta_progreso + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
+                                                    final String niveles_completados = ds.child(ruta_progreso + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
                                                     // Local keys flatten the path with "_"; slot 2
                                                     // becomes pref_progreso + "_2".
                                                     editor.putString(getString(R.string.pref_progreso) + "_" + i, niveles_completados);
@@ -1102,7 +1102,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                                     db_progress.child(String.valueOf(i)).child(getString(R.string.db_pr_coronas_conseguidas)).setValue(coronas_conseguidas);
                                                     // The whole slot is removed only after both values
                                                     // have been written.
-                                                    db_user_ant.child(ke).removeValue();
+                                                    db_user_ant.child(ruta_progreso).removeValue();
                                                 }
                                             }
                                         } catch (JSONException e) {
@@ -1134,7 +1134,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                         editor.putString(getString(R.string.db_us_inicio_con), loginBy);
                                     }
                                     // String.valueOf stores the text "null" when the account has
-                                    // no display name, both remotely and locally. The email at 978
+                                    // no display name, both remotely and locally. The email below
                                     // follows the same rule.
                                     db_user.child(getString(R.string.db_us_nombre)).setValue(String.valueOf(user.getDisplayName()));
                                     editor.putString(getString(R.string.db_us_nombre), String.valueOf(user.getDisplayName()));
@@ -1295,13 +1295,13 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
     void ShowPopup() {
         myDialog.setContentView(R.layout.popup_sign_progress);
 
-        AntNiveles = (TextView) myDialog.findViewById(R.id.AntNiveles);
-        AntMonedas = (TextView) myDialog.findViewById(R.id.AntMonedas);
-        AntCoronas = (TextView) myDialog.findViewById(R.id.AntCoronas);
+        AntNiveles = myDialog.findViewById(R.id.AntNiveles);
+        AntMonedas = myDialog.findViewById(R.id.AntMonedas);
+        AntCoronas = myDialog.findViewById(R.id.AntCoronas);
 
-        DatabaseReference base_ant = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_niveles_completados));
-        DatabaseReference base_act = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_niveles_completados));
-        (!base_nueva ? base_act : base_ant).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference db_niveles = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_niveles_completados));
+        DatabaseReference db_niveles_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_niveles_completados));
+        (!base_nueva ? db_niveles_ant : db_niveles).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1327,9 +1327,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             }
         });
 
-        DatabaseReference base_ant1 = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas));
-        DatabaseReference base_act1 = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_monedas));
-        (!base_nueva ? base_act1 : base_ant1).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference db_monedas = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_monedas));
+        DatabaseReference db_monedas_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_monedas));
+        (!base_nueva ? db_monedas_ant : db_monedas).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1351,9 +1351,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             }
         });
 
-        DatabaseReference base_ant2 = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_coronas));
-        DatabaseReference base_act2 = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_coronas));
-        (!base_nueva ? base_act2 : base_ant2).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference db_coronas = FirebaseDatabase.getInstance().getReference(getString(R.string.db_us_users) + "/" + user.getUid() + "/" + getString(R.string.db_us_coronas));
+        DatabaseReference db_coronas_ant = FirebaseDatabase.getInstance().getReference("Usuarios/" + user.getUid() + "/" + getString(R.string.pref_coronas));
+        (!base_nueva ? db_coronas_ant : db_coronas).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1380,7 +1380,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
         // option is tapped.
         SharedPreferences.Editor editor = preferences.edit();
 
-        TextView ActNiveles = (TextView) myDialog.findViewById(R.id.ActNiveles);
+        TextView ActNiveles = myDialog.findViewById(R.id.ActNiveles);
         int pref_niveles_completados = preferences.getInt(getString(R.string.db_us_niveles_completados), 0);
         if (pref_niveles_completados == 1)
             ActNiveles.setText(preferences.getInt(getString(R.string.db_us_niveles_completados), 0) + " " + getString(R.string.nivel_completado));
@@ -1388,14 +1388,14 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             ActNiveles.setText(preferences.getInt(getString(R.string.db_us_niveles_completados), 0) + " " + getString(R.string.niveles_completados));
 
 
-        TextView ActMonedas = (TextView) myDialog.findViewById(R.id.ActMonedas);
+        TextView ActMonedas = myDialog.findViewById(R.id.ActMonedas);
         int monedas = preferences.getInt(getString(R.string.db_us_monedas), 0);
         if (monedas == 1)
             ActMonedas.setText(preferences.getInt(getString(R.string.db_us_monedas), 0) + " " + getString(R.string.moneda));
         else
             ActMonedas.setText(preferences.getInt(getString(R.string.db_us_monedas), 0) + " " + getString(R.string.monedas));
 
-        TextView ActCoronas = (TextView) myDialog.findViewById(R.id.ActCoronas);
+        TextView ActCoronas = myDialog.findViewById(R.id.ActCoronas);
         int coronas = preferences.getInt(getString(R.string.db_us_coronas), 0);
         if (coronas == 1)
             ActCoronas.setText(preferences.getInt(getString(R.string.db_us_coronas), 0) + " " + getString(R.string.corona));
@@ -1403,8 +1403,8 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
             ActCoronas.setText(preferences.getInt(getString(R.string.db_us_coronas), 0) + " " + getString(R.string.coronas));
 
 
-        ConstraintLayout clProgresoAnterior = (ConstraintLayout) myDialog.findViewById(R.id.clProgresoAnterior);
-        ConstraintLayout clProgresoActual = (ConstraintLayout) myDialog.findViewById(R.id.clProgresoActual);
+        ConstraintLayout clProgresoAnterior = myDialog.findViewById(R.id.clProgresoAnterior);
+        ConstraintLayout clProgresoActual = myDialog.findViewById(R.id.clProgresoActual);
 
 
         // Keep this device's progress. The new record is overwritten from local preferences and
@@ -1908,23 +1908,23 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     String pref_niveles_completados = getString(R.string.pref_niveles_completados) + "_" + jsonObject.getString("competicion");
-                                    String inventarjio = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
+                                    String db_us_niveles_completados_cat = getString(R.string.db_us_niveles_completados) + "_" + jsonObject.getString("competicion");
                                     if (ds.child(pref_niveles_completados).exists()) {
                                         int i1 = ConvertStringToInt.StringToInt(String.valueOf(ds.child(pref_niveles_completados).getValue()));
-                                        editor.putInt(inventarjio, i1);
-                                        db_user.child(inventarjio).setValue(i1);
+                                        editor.putInt(db_us_niveles_completados_cat, i1);
+                                        db_user.child(db_us_niveles_completados_cat).setValue(i1);
                                         db_user_ant.child(pref_niveles_completados).removeValue();
                                     }
-                                    String ke = getString(R.string.pref_progreso) + "/" + i;
-                                    if (ds.child(ke).exists()) {
-                                        final String coronas_conseguidas = ds.child(ke + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
-                                        final String niveles_completados = ds.child(ke + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
+                                    String ruta_progreso = getString(R.string.pref_progreso) + "/" + i;
+                                    if (ds.child(ruta_progreso).exists()) {
+                                        final String coronas_conseguidas = ds.child(ruta_progreso + "/" + getString(R.string.pref_coronas_conseguidas)).getValue(String.class);
+                                        final String niveles_completados = ds.child(ruta_progreso + "/" + getString(R.string.pref_niveles_completados)).getValue(String.class);
                                         editor.putString(getString(R.string.pref_progreso) + "_" + i, niveles_completados);
                                         editor.putString(getString(R.string.pref_coronas_conseguidas) + "_" + i, coronas_conseguidas);
                                         final DatabaseReference progress = FirebaseDatabase.getInstance().getReference(getString(R.string.db_pr_progress) + "/" + user.getUid());
                                         progress.child(String.valueOf(i)).child(getString(R.string.db_pr_niveles_completados)).setValue(niveles_completados);
                                         progress.child(String.valueOf(i)).child(getString(R.string.db_pr_coronas_conseguidas)).setValue(coronas_conseguidas);
-                                        db_user_ant.child(ke).removeValue();
+                                        db_user_ant.child(ruta_progreso).removeValue();
                                     }
                                 }
                             } catch (JSONException e) {

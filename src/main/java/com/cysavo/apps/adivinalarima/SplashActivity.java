@@ -18,12 +18,12 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.android.billingclient.api.BillingClient;
@@ -80,11 +80,11 @@ public class SplashActivity extends Activity {
 
     public void CargarDatosRemotos() {
         this.mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        FirebaseRemoteConfigSettings build =
+        FirebaseRemoteConfigSettings configSettings =
                 new FirebaseRemoteConfigSettings.Builder()
                         .setMinimumFetchIntervalInSeconds(1800)
                         .build();
-        this.mFirebaseRemoteConfig.setConfigSettingsAsync(build);
+        this.mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         this.mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         this.mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> this.lanzarSplash());
@@ -93,7 +93,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
 
         SoundPoolManager.Instanciar(this);
@@ -409,8 +409,8 @@ public class SplashActivity extends Activity {
                     IrSinInternet();
                 }
             } else {
-                ((ConstraintLayout) SplashActivity.this
-                        .findViewById(R.id.todo_splash)).setVisibility(View.GONE);
+                SplashActivity.this
+                        .findViewById(R.id.todo_splash).setVisibility(View.GONE);
 
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -459,7 +459,7 @@ public class SplashActivity extends Activity {
                 Window window = dialog.getWindow();
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                window.setFlags(1024, 1024);
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 dialog.show();
             }
         }, 4500);
@@ -477,9 +477,9 @@ public class SplashActivity extends Activity {
 
     void FechaInstalacion() {
         Calendar calendar = Calendar.getInstance();
-        int dia = calendar.get(5);
-        int mes = calendar.get(2);
-        int ano = calendar.get(1);
+        int dia = calendar.get(Calendar.DAY_OF_MONTH);
+        int mes = calendar.get(Calendar.MONTH);
+        int ano = calendar.get(Calendar.YEAR);
 
         if (mes == Calendar.JANUARY) {
             this.nombre_mes = getString(R.string.mes_enero);
