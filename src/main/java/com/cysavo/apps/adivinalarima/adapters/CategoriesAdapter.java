@@ -181,9 +181,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
             // options.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(activity);
-                safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(holder.adapterContext, intent, options.toBundle());
+                safedk_Context_startActivity(holder.adapterContext, intent, options.toBundle());
             } else {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(holder.adapterContext, intent);
+                safedk_Context_startActivity(holder.adapterContext, intent);
             }
 
         });
@@ -354,9 +354,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(activity);
-                                safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(holder.adapterContext, intent, options.toBundle());
+                                safedk_Context_startActivity(holder.adapterContext, intent, options.toBundle());
                             } else {
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(holder.adapterContext, intent);
+                                safedk_Context_startActivity(holder.adapterContext, intent);
                             }
 
                         });
@@ -392,9 +392,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(activity);
-                    safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(holder.adapterContext, intent, options.toBundle());
+                    safedk_Context_startActivity(holder.adapterContext, intent, options.toBundle());
                 } else {
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(holder.adapterContext, intent);
+                    safedk_Context_startActivity(holder.adapterContext, intent);
                 }
 
             });
@@ -403,24 +403,24 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
     }
 
     /*lanza la actividad con opciones, registrando la llamada*/
-    public static void safedk_Context_startActivity_0c4df6808b5c0cfc92f23c850e40a674(Context p0, Intent p1, Bundle p2) {
+    public static void safedk_Context_startActivity(Context context, Intent intent, Bundle bundle) {
         // Logs the call, ignores a null intent, then starts the activity with the given options
         // bundle.
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1, p2);
+        context.startActivity(intent, bundle);
     }
 
     /*lanza la actividad, registrando la llamada*/
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         // Same as the bundle variant, but starts the activity without options.
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     @Override
