@@ -233,7 +233,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.ca
         if (total_niveles > 0) {
             // Integer division truncates, so 3 of 7 levels shows 42%. The guard above avoids
             // dividing by zero when no levels loaded.
-            parcial = (Integer.parseInt(String.valueOf(niv)) * 100) / total_niveles;
+            parcial = (niv * 100) / total_niveles;
         }
 
         holder.porcentaje.setText(parcial + "%");
