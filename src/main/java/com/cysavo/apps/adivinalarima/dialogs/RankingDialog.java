@@ -536,9 +536,9 @@ public class RankingDialog extends DialogFragment {
         Collections.reverse(mRankingCurrent);
 
         //Colocar todos los datos en el adaptador para luego mostrarlo en una lista
-        RankingAdapter transactionsAdapter = new RankingAdapter(mRankingCurrent);
-        transactionsAdapter.setHasStableIds(true);
-        recyclerView.setAdapter(transactionsAdapter);
+        RankingAdapter rankingAdapter = new RankingAdapter(mRankingCurrent);
+        rankingAdapter.setHasStableIds(true);
+        recyclerView.setAdapter(rankingAdapter);
         recyclerView.setItemAnimator(null);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
@@ -737,9 +737,9 @@ public class RankingDialog extends DialogFragment {
         Collections.reverse(mRankingPrevious);
 
         //Colocar todos los datos en el adaptador para luego mostrarlo en una lista
-        RankingAdapter transactionsAdapter = new RankingAdapter(mRankingPrevious);
-        transactionsAdapter.setHasStableIds(true);
-        recyclerView.setAdapter(transactionsAdapter);
+        RankingAdapter rankingAdapter = new RankingAdapter(mRankingPrevious);
+        rankingAdapter.setHasStableIds(true);
+        recyclerView.setAdapter(rankingAdapter);
         recyclerView.setItemAnimator(null);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
@@ -930,9 +930,9 @@ public class RankingDialog extends DialogFragment {
         Collections.reverse(mRankingGlobal);
 
         //Colocar todos los datos en el adaptador para luego mostrarlo en una lista
-        RankingAdapter transactionsAdapter = new RankingAdapter(mRankingGlobal);
-        transactionsAdapter.setHasStableIds(true);
-        recyclerView.setAdapter(transactionsAdapter);
+        RankingAdapter rankingAdapter = new RankingAdapter(mRankingGlobal);
+        rankingAdapter.setHasStableIds(true);
+        recyclerView.setAdapter(rankingAdapter);
         recyclerView.setItemAnimator(null);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
