@@ -1147,7 +1147,7 @@ public class RankingDialog extends DialogFragment {
      * Sets the title for the given mode. "mes_actual" and "mes_anterior" get the month name and
      * year, "global" gets a fixed string, and any other value leaves the title unchanged.
      */
-    void tituloRanking(TextView nombre_tema, String modo) {
+    void tituloRanking(TextView titulo, String modo) {
         //Funcion para poner el titulo con fecha al ranking dependiendo del mes o ranking global
         //Obtenemos el mes actual para obtener el mes
         cal = Calendar.getInstance();
@@ -1205,15 +1205,15 @@ public class RankingDialog extends DialogFragment {
 
         //Colocamos el nombre elegido al título para mostrarlo al usuario, dependiendo el modo se pone el nombre sino se coloca directamente el titulo de ranking.
         if (modo.equals("mes_actual")) {
-            String MonthNow = "RANKING (" + mes + " " + ano + ")";
-            nombre_tema.setText(MonthNow);
+            String texto_titulo = "RANKING (" + mes + " " + ano + ")";
+            titulo.setText(texto_titulo);
         }
         if (modo.equals("mes_anterior")) {
-            String MonthToBe = "RANKING (" + mes + " " + ano + ")";
-            nombre_tema.setText(MonthToBe);
+            String texto_titulo = "RANKING (" + mes + " " + ano + ")";
+            titulo.setText(texto_titulo);
         }
         if (modo.equals("global")) {
-            nombre_tema.setText(fragmentContext.getString(R.string.txt_ranking));
+            titulo.setText(fragmentContext.getString(R.string.txt_ranking));
         }
     }
 
