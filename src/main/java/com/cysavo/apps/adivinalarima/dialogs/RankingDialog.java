@@ -131,9 +131,7 @@ public class RankingDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No title bar, and the full_screen_dialog style sets the size and look.
-        int style = DialogFragment.STYLE_NO_TITLE;
-        int theme = R.style.full_screen_dialog;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.full_screen_dialog);
     }
 
     //Crear una nueva instancia del dialogo.
