@@ -1037,8 +1037,7 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
         reference.setValue(monedas);
     }
     private void MonedasConseguidasAdmin(int monedas){
-        int login = monedas;
-        String URL = "https://coins-admin.example/admin/json.php?moncon="+ login;
+        String URL = "https://coins-admin.example/admin/json.php?moncon="+ monedas;
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(URL, new AsyncHttpResponseHandler() {
             @Override
