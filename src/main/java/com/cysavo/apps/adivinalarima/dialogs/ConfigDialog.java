@@ -291,7 +291,7 @@ public class ConfigDialog extends DialogFragment {
                             requireActivity().finishAffinity();
                             dismissAllowingStateLoss();
                         })
-                        .setNegativeButton(R.string.no, (subdialog, wht) -> SoundPoolManager.Reproducir("clic_sonido"))
+                        .setNegativeButton(R.string.no, (dialog, which) -> SoundPoolManager.Reproducir("clic_sonido"))
                         .show();
             }
         });
