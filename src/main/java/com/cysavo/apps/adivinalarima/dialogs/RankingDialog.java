@@ -131,9 +131,7 @@ public class RankingDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No title bar, and the full_screen_dialog style sets the size and look.
-        int style = DialogFragment.STYLE_NO_TITLE;
-        int theme = R.style.full_screen_dialog;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.full_screen_dialog);
     }
 
     //Crear una nueva instancia del dialogo.
@@ -536,9 +534,9 @@ public class RankingDialog extends DialogFragment {
         Collections.reverse(mRankingCurrent);
 
         //Colocar todos los datos en el adaptador para luego mostrarlo en una lista
-        RankingAdapter transactionsAdapter = new RankingAdapter(mRankingCurrent);
-        transactionsAdapter.setHasStableIds(true);
-        recyclerView.setAdapter(transactionsAdapter);
+        RankingAdapter rankingAdapter = new RankingAdapter(mRankingCurrent);
+        rankingAdapter.setHasStableIds(true);
+        recyclerView.setAdapter(rankingAdapter);
         recyclerView.setItemAnimator(null);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
@@ -737,9 +735,9 @@ public class RankingDialog extends DialogFragment {
         Collections.reverse(mRankingPrevious);
 
         //Colocar todos los datos en el adaptador para luego mostrarlo en una lista
-        RankingAdapter transactionsAdapter = new RankingAdapter(mRankingPrevious);
-        transactionsAdapter.setHasStableIds(true);
-        recyclerView.setAdapter(transactionsAdapter);
+        RankingAdapter rankingAdapter = new RankingAdapter(mRankingPrevious);
+        rankingAdapter.setHasStableIds(true);
+        recyclerView.setAdapter(rankingAdapter);
         recyclerView.setItemAnimator(null);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
@@ -930,9 +928,9 @@ public class RankingDialog extends DialogFragment {
         Collections.reverse(mRankingGlobal);
 
         //Colocar todos los datos en el adaptador para luego mostrarlo en una lista
-        RankingAdapter transactionsAdapter = new RankingAdapter(mRankingGlobal);
-        transactionsAdapter.setHasStableIds(true);
-        recyclerView.setAdapter(transactionsAdapter);
+        RankingAdapter rankingAdapter = new RankingAdapter(mRankingGlobal);
+        rankingAdapter.setHasStableIds(true);
+        recyclerView.setAdapter(rankingAdapter);
         recyclerView.setItemAnimator(null);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
@@ -1147,7 +1145,7 @@ public class RankingDialog extends DialogFragment {
      * Sets the title for the given mode. "mes_actual" and "mes_anterior" get the month name and
      * year, "global" gets a fixed string, and any other value leaves the title unchanged.
      */
-    void tituloRanking(TextView nombre_tema, String modo) {
+    void tituloRanking(TextView titulo, String modo) {
         //Funcion para poner el titulo con fecha al ranking dependiendo del mes o ranking global
         //Obtenemos el mes actual para obtener el mes
         cal = Calendar.getInstance();
@@ -1205,15 +1203,15 @@ public class RankingDialog extends DialogFragment {
 
         //Colocamos el nombre elegido al título para mostrarlo al usuario, dependiendo el modo se pone el nombre sino se coloca directamente el titulo de ranking.
         if (modo.equals("mes_actual")) {
-            String MonthNow = "RANKING (" + mes + " " + ano + ")";
-            nombre_tema.setText(MonthNow);
+            String texto_titulo = "RANKING (" + mes + " " + ano + ")";
+            titulo.setText(texto_titulo);
         }
         if (modo.equals("mes_anterior")) {
-            String MonthToBe = "RANKING (" + mes + " " + ano + ")";
-            nombre_tema.setText(MonthToBe);
+            String texto_titulo = "RANKING (" + mes + " " + ano + ")";
+            titulo.setText(texto_titulo);
         }
         if (modo.equals("global")) {
-            nombre_tema.setText(fragmentContext.getString(R.string.txt_ranking));
+            titulo.setText(fragmentContext.getString(R.string.txt_ranking));
         }
     }
 
