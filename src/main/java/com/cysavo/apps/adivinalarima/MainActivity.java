@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     preferences= PreferenceManager.getDefaultSharedPreferences(this);
     recyclerView = findViewById(R.id.recyclerview);
     cl_flecha = findViewById(R.id.cl_flecha);
-    Typeface caviar = ResourcesCompat.getFont(this, R.font.avedisplay);
-    TextView txtQuesito = findViewById(R.id.nombreCategorias);
-    txtQuesito.setTypeface(caviar);
+    Typeface avedisplay = ResourcesCompat.getFont(this, R.font.avedisplay);
+    TextView txtNombreCategorias = findViewById(R.id.nombreCategorias);
+    txtNombreCategorias.setTypeface(avedisplay);
 
     txtCoronas = findViewById(R.id.txtCoronas);
     txtMonedas = findViewById(R.id.txtMonedas);
