@@ -899,10 +899,9 @@ public class ShopDialog extends DialogFragment implements MaxRewardedAdListener 
         monedas_antes = preferences.getInt("monedas_anteriores", 0);
         monedas_ahora = preferences.getInt("monedas_nuevas", 0);
 
-        int primun = monedas_ahora;
         TextView top_monedas = v.findViewById(R.id.top_monedas);
 
-        if (primun > monedas_antes) {
+        if (monedas_ahora > monedas_antes) {
             SoundPoolManager.Reproducir("sumar_monedas");
             ValueAnimator animacion = ValueAnimator.ofInt(monedas_antes,monedas_ahora);
             animacion.setDuration(2000);
