@@ -128,9 +128,7 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
      */
     @Override
     public void onBackPressed() {
-        //1
         SoundPoolManager.Reproducir("clic_sonido");
-        //2
         new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                 .setMessage(R.string.dialogo_salir)
                 .setCancelable(false)
@@ -469,13 +467,9 @@ public class LoginActivity extends AppCompatActivity implements MaxAdViewAdListe
      * visible before auto refresh starts.
      */
     private void createBannerAd() {
-        //1
         adViewBanner.setListener(this);
-        //2
         adViewBanner.loadAd();
-        //3
         adViewBanner.setVisibility(View.VISIBLE);
-        //4
         adViewBanner.startAutoRefresh();
     }
 
